@@ -139,7 +139,7 @@ public class Clock4x2Configuration extends Activity {
 				positioning.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 					public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-						// Spinner positions are compared with the MANUAL, GPS and NETWORK values,
+						// Spinner positions are compared with the MANUAL, GPS and NET values,
 						// so the entry order in the layout must match them. Only manual mode shows
 						// the city row.
 						if(pos == widgetConfig.MANUAL) {
@@ -152,7 +152,7 @@ public class Clock4x2Configuration extends Activity {
 							String provider = null;
 							
 							if(pos == widgetConfig.GPS) provider = LocationManager.GPS_PROVIDER;
-							else if(pos == widgetConfig.NETWORK) provider = LocationManager.NETWORK_PROVIDER;
+							else if(pos == widgetConfig.NET) provider = LocationManager.NETWORK_PROVIDER;
 							else provider = null;
 							
 							// When the chosen provider is off, a toast names it and the system
@@ -200,7 +200,7 @@ public class Clock4x2Configuration extends Activity {
 		        				String provider = null;
 			        			
 		        				if(positioning.getSelectedItemPosition() == widgetConfig.GPS) provider = LocationManager.GPS_PROVIDER;
-		        				else if(positioning.getSelectedItemPosition() == widgetConfig.NETWORK) provider = LocationManager.NETWORK_PROVIDER;
+		        				else if(positioning.getSelectedItemPosition() == widgetConfig.NET) provider = LocationManager.NETWORK_PROVIDER;
 			        			else provider = null;
 			        		
 			        			// Manual mode leaves provider null, so no provider check is made.

@@ -405,8 +405,8 @@ public class ProviderCalendar extends AppWidgetProvider {
 	public void onDisabled(Context context) {
 		super.onDisabled(context);
 		Intent alarm = new Intent(context, CalendarUpdateService.class);
-		// The service is stopped once the last widget of this provider is removed.
-		CalendarUpdateService.forceClose = false;
+		// The service is stopped for good once the last widget of this provider is removed.
+		CalendarUpdateService.forceClose = true;
 		context.stopService(alarm);
 	}
 }

@@ -29,7 +29,7 @@ import it.calsalix.weatherwidget.util.DownloadManager;
 import it.calsalix.weatherwidget.util.FlickrParser;
 import it.calsalix.weatherwidget.util.JsonUtil;
 import it.calsalix.weatherwidget.util.Util;
-import it.calsalix.weatherwidget.util.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -141,8 +141,7 @@ public class ProviderClock extends AppWidgetProvider
 			WLog.i(TAG, "Recovering clockUpdateService.....");
 			recovering = true;
 			Intent serviceIntent = new Intent(context, ClockUpdateService.class);
-			// forceClose is set to true before every stop-and-restart here, and to false only in
-			// onDisabled.
+			// forceClose is set to true before every stop-and-restart here, and in onDisabled.
 			ClockUpdateService.forceClose = true;
 			context.stopService(serviceIntent);
 			context.startService(serviceIntent);
@@ -155,7 +154,8 @@ public class ProviderClock extends AppWidgetProvider
 			context.stopService(serviceIntent);
 			context.startService(serviceIntent);
 		}
-
+		// Lets AppWidgetProvider dispatch the standard widget actions to onDeleted and onDisabled.
+		super.onReceive(context, intent);
 	}
 	final String tag_alarm = "tag_alarm";
 	private void getWeatherInfo(final Context context, final RemoteViews remoteViews, final int widgetId,final String location)
@@ -203,7 +203,7 @@ public class ProviderClock extends AppWidgetProvider
 					@Override
 					public void onFinishDownload(String result)
 					{	
-						final JsonObject weatherJson = JsonObject.readFrom_3(result);
+						final JsonObject weatherJson = JsonObject.readFrom(result);
 						// Index 0 is the temperature and index 1 is the condition code used in the
 						// icon URL.
 						final int tempCode[] = JsonUtil.parseWeather(weatherJson);
@@ -451,8 +451,8 @@ public class ProviderClock extends AppWidgetProvider
 	{
 		super.onDisabled(context);
 		Intent serviceIntent = new Intent(context, ClockUpdateService.class);
-		// Cleared here, unlike the restart paths in onReceive, before the final stop.
-		ClockUpdateService.forceClose = false;
+		// Set, like the restart paths in onReceive, so this final stop asks for no recovery.
+		ClockUpdateService.forceClose = true;
 		context.stopService(serviceIntent);
 	}
 

@@ -1,6 +1,6 @@
 package it.calsalix.weatherwidget.util;
 
-import it.calsalix.weatherwidget.util.json.JsonObject;
+import com.eclipsesource.json.JsonObject;
 
 public class JsonUtil {
 	/**
