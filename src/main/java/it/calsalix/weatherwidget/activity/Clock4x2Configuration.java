@@ -26,8 +26,10 @@ import android.widget.Toast;
 import it.calsalix.weatherwidget.R;
 import it.calsalix.weatherwidget.log.WLog;
 import it.calsalix.weatherwidget.other.Clock4x2Config;
+import it.calsalix.weatherwidget.other.WidgetConfig;
 import it.calsalix.weatherwidget.provider.ProviderClock4x2;
 import it.calsalix.weatherwidget.util.Clock4x2ConfigUtil;
+import it.calsalix.weatherwidget.util.ConfigUtil;
 
 /**
  * Configuration screen for one 4x2 clock widget: location mode, city, units, refresh time and
@@ -308,13 +310,16 @@ public class Clock4x2Configuration extends Activity {
 		
 		if(resultCode == RESULT_OK) {
 			if(requestCode == SCEGLI_LOCALITA_RESULT_CODE) {
-				// This log shows the values held before the reload below.
-				WLog.i(TAG, "Selected " + widgetConfig.city + " (" + widgetConfig.woeid + ")");
-				// The config is reloaded from storage and only city and woeid are copied to the
-				// views. Other views keep their current, possibly unsaved, state.
-				widgetConfig = Clock4x2ConfigUtil.load(this, appWidgetId);
-				city.setText(widgetConfig.city);
-				woeid.setText(widgetConfig.woeid);
+				// The picker saved its choice as a WidgetConfig for this id: city and woeid go to
+				// the views, the coordinates to this config, and the picker's entry is dropped.
+				// Other views keep their current, possibly unsaved, state.
+				WidgetConfig picked = ConfigUtil.load(this, appWidgetId);
+				ConfigUtil.remove(this, appWidgetId);
+				WLog.i(TAG, "Selected " + picked.city + " (" + picked.woeid + ")");
+				widgetConfig.latitude = picked.latitude;
+				widgetConfig.longitude = picked.longitude;
+				city.setText(picked.city);
+				woeid.setText(picked.woeid);
 			}
 		}
 	}

@@ -208,6 +208,9 @@ public class ScegliLocalita extends Activity implements Runnable {
         if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
             // loads current config, if exists
             widgetConfig = ConfigUtil.load(this, appWidgetId);
+            // A clock widget keeps no WidgetConfig: its pick goes into a new one for its id, where
+            // its configuration screen reads it back.
+            if (widgetConfig == null) widgetConfig = new WidgetConfig(appWidgetId);
 
             // load may return null when nothing is saved yet. The field is prefilled only with a
             // non-empty city.

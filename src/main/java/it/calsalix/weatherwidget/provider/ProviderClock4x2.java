@@ -387,6 +387,16 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 				}
 				
 				
+	        	// Parsed for the place as positioning left it; the feed is kept in this config as
+	        	// the stored feed that a failed download falls back to.
+	        	try {
+	        		WidgetConfig feedConfig = widgetConfig.toWidgetConfig();
+	        		weather.parse(context, false, feedConfig);
+	        		widgetConfig.xml = feedConfig.xml;
+	        	} catch (Exception e) {
+	        		WLog.e(TAG, e);
+	        	}
+
 	        	boolean encounterError = false;
 	        	try
 	        	{
@@ -397,7 +407,7 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 	        		 
 	        		String temperatura = "n/a";
 	        		try {
-	        			temperatura = (weather.condition.temp.intValue() + temperature_adder) +deg+unita;
+	        			temperatura = (temperature_adder > 0 ? Util.Celsius2Fahrenheit(weather.condition.temp) : weather.condition.temp) +deg+unita;
 					} catch (Exception e) {}
 	    			//Truncate city string under 28 chars
 		        	String city = widgetConfig.city;
