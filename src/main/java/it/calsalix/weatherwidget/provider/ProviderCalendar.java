@@ -204,16 +204,16 @@ public class ProviderCalendar extends AppWidgetProvider {
 			Calendar cal = Calendar.getInstance();
 			cal.setTime(new Date());
 			cal.set(Calendar.DATE, 1);
-			// DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday), so weekDay is 0..6 for the first day of
-			// the month.
-			int weekDay = cal.get(Calendar.DAY_OF_WEEK) - 1;
+			// DAY_OF_WEEK runs 1 (Sunday) to 7 (Saturday). weekDay is the column of day 1 less one,
+			// so day i lands in cell i + weekDay: -1..5 for the first day of the month.
+			int weekDay = cal.get(Calendar.DAY_OF_WEEK) - 2;
 
 			// 0 = sunday, 6 = saturday
 			if (currentConfig.mondayAsFirst) {
 				sunday = 6;
-				// With Monday first a month starting on Sunday gives weekDay -1, so day 1 lands in
-				// cell 0.
-				weekDay -= 1;
+				// With Monday first Sunday is the last column: a month starting on Sunday gives
+				// weekDay 5, so day 1 lands in cell 6.
+				weekDay = (weekDay + 7) % 7 - 1;
 			} else {
 				sunday = 0;
 			}
