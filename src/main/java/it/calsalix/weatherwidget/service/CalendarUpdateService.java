@@ -1,21 +1,17 @@
 package it.calsalix.weatherwidget.service;
 
-import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 
-import it.calsalix.weatherwidget.log.WLog;
 import it.calsalix.weatherwidget.provider.ProviderCalendar;
 import it.calsalix.weatherwidget.provider.ScreenCalendarReceiver;
 
 /**
- * Keeps ScreenCalendarReceiver registered for screen on and off, which Android delivers only to
- * receivers registered at run time. Stopped without forceClose, it asks ProviderCalendar to recover
- * it.
+ * Keeps ScreenCalendarReceiver registered for screen on and off. Stopped without forceClose, it asks
+ * ProviderCalendar to recover it.
  */
-public class CalendarUpdateService extends Service {
-	private static final String TAG = "CalendarUpdateService";
+public class CalendarUpdateService extends ScreenService {
 
 	public static boolean running = false;
 	/**
@@ -23,39 +19,32 @@ public class CalendarUpdateService extends Service {
 	 */
 	public static boolean forceClose = false;
 
-	private final ScreenCalendarReceiver screenReceiver = new ScreenCalendarReceiver();
+	@Override
+	BroadcastReceiver createReceiver() {
+		return new ScreenCalendarReceiver();
+	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		WLog.i(TAG, "onCreate");
-		running = true;
-		forceClose = false;
+	IntentFilter filter() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(screenReceiver, filter);
+		return filter;
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		return START_STICKY;
+	void setRunning(boolean running) {
+		CalendarUpdateService.running = running;
+		if (running)
+			forceClose = false;
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		WLog.i(TAG, "onDestroy, forceClose=" + forceClose);
-		running = false;
-		unregisterReceiver(screenReceiver);
-		if (!forceClose) {
-			Intent recover = new Intent(this, ProviderCalendar.class);
-			recover.setAction("it.calsalix.weatherwidget.calendar.RECOVER_SERVICE");
-			sendBroadcast(recover);
-		}
+	boolean forceClose() {
+		return forceClose;
 	}
 
 	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
+	Intent recoverIntent() {
+		return new Intent(this, ProviderCalendar.class).setAction("it.calsalix.weatherwidget.calendar.RECOVER_SERVICE");
 	}
 }

@@ -1,21 +1,17 @@
 package it.calsalix.weatherwidget.service;
 
-import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 
-import it.calsalix.weatherwidget.log.WLog;
 import it.calsalix.weatherwidget.provider.ProviderClock;
 import it.calsalix.weatherwidget.provider.ScreenClockReceiver;
 
 /**
- * Keeps ScreenClockReceiver registered for screen on and off, which Android delivers only to
- * receivers registered at run time. Stopped without forceClose, it asks ProviderClock to recover
- * it.
+ * Keeps ScreenClockReceiver registered for screen on and off. Stopped without forceClose, it asks
+ * ProviderClock to recover it.
  */
-public class ClockUpdateService extends Service {
-	private static final String TAG = "ClockUpdateService";
+public class ClockUpdateService extends ScreenService {
 
 	public static boolean running = false;
 	/**
@@ -23,39 +19,32 @@ public class ClockUpdateService extends Service {
 	 */
 	public static boolean forceClose = false;
 
-	private final ScreenClockReceiver screenReceiver = new ScreenClockReceiver();
+	@Override
+	BroadcastReceiver createReceiver() {
+		return new ScreenClockReceiver();
+	}
 
 	@Override
-	public void onCreate() {
-		super.onCreate();
-		WLog.i(TAG, "onCreate");
-		running = true;
-		forceClose = false;
+	IntentFilter filter() {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filter.addAction(Intent.ACTION_SCREEN_OFF);
-		registerReceiver(screenReceiver, filter);
+		return filter;
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
-		return START_STICKY;
+	void setRunning(boolean running) {
+		ClockUpdateService.running = running;
+		if (running)
+			forceClose = false;
 	}
 
 	@Override
-	public void onDestroy() {
-		super.onDestroy();
-		WLog.i(TAG, "onDestroy, forceClose=" + forceClose);
-		running = false;
-		unregisterReceiver(screenReceiver);
-		if (!forceClose) {
-			Intent recover = new Intent(this, ProviderClock.class);
-			recover.setAction("it.calsalix.weatherwidget.clock.RECOVER_SERVICE");
-			sendBroadcast(recover);
-		}
+	boolean forceClose() {
+		return forceClose;
 	}
 
 	@Override
-	public IBinder onBind(Intent intent) {
-		return null;
+	Intent recoverIntent() {
+		return new Intent(this, ProviderClock.class).setAction("it.calsalix.weatherwidget.clock.RECOVER_SERVICE");
 	}
 }
