@@ -311,10 +311,9 @@ public class Clock4x2Configuration extends Activity {
 		if(resultCode == RESULT_OK) {
 			if(requestCode == SCEGLI_LOCALITA_RESULT_CODE) {
 				// The picker saved its choice as a WidgetConfig for this id: city and woeid go to
-				// the views, the coordinates to this config, and the picker's entry is dropped.
-				// Other views keep their current, possibly unsaved, state.
+				// the views, the coordinates to this config. Other views keep their current,
+				// possibly unsaved, state.
 				WidgetConfig picked = ConfigUtil.load(this, appWidgetId);
-				ConfigUtil.remove(this, appWidgetId);
 				WLog.i(TAG, "Selected " + picked.city + " (" + picked.woeid + ")");
 				widgetConfig.latitude = picked.latitude;
 				widgetConfig.longitude = picked.longitude;
