@@ -88,11 +88,12 @@ public class Provider4x2Test {
         await(conf::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
 
-        await(() -> widgetText(id, R.id.widget_temp).equals("18°C"));
+        // The host applies a pushed layout's texts in order; tomorrow's high is the last.
+        await(() -> widgetText(id, R.id.widget_row2_high).contains("17 °C"));
+        assertEquals("18°C", widgetText(id, R.id.widget_temp));
         assertEquals("Rome", widgetText(id, R.id.widget_city));
         assertEquals("14.5km/h (S)  -  1013.2mb  -  62%", widgetText(id, R.id.widget_resume));
         assertTrue(widgetText(id, R.id.widget_row1_low).contains("12 °C"));
-        assertTrue(widgetText(id, R.id.widget_row2_high).contains("17 °C"));
         assertEquals("#dd1077", ConfigUtil.load(context(), id).maxTempColor);
 
         widgetView(id).findViewById(R.id.widget).performClick();
@@ -149,7 +150,8 @@ public class Provider4x2Test {
         ConfigUtil.save(context(), mph);
         update(Provider4x2.class, fahrenheit.widgetId, mph.widgetId);
 
-        await(() -> widgetText(fahrenheit.widgetId, R.id.widget_temp).equals("64°F"));
+        await(() -> widgetText(fahrenheit.widgetId, R.id.widget_row2_high).contains("°F"));
+        assertEquals("64°F", widgetText(fahrenheit.widgetId, R.id.widget_temp));
         assertTrue(widgetText(fahrenheit.widgetId, R.id.widget_row1_low).contains("53 °F"));
         assertEquals("4.02m/s (S)  -  29.91inch  -  62%", widgetText(fahrenheit.widgetId, R.id.widget_resume));
         await(() -> widgetText(mph.widgetId, R.id.widget_resume).startsWith("9.0mp/h (S)  -  1013.2mb"));

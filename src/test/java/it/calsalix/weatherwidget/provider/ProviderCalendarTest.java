@@ -105,8 +105,7 @@ public class ProviderCalendarTest {
                 .format(new Date(newEvent.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0))));
 
         add("Meeting", 0, 0, 23, null, "Home");
-        await(() -> widgetText(id, R.id.event1t).equals("Meeting"));
-        assertEquals(R.drawable.has_event_selected, background(cell(id, today)));
+        await(() -> widgetText(id, R.id.event1t).equals("Meeting") && background(cell(id, today)) == R.drawable.has_event_selected);
 
         Robolectric.buildService(CalendarUpdateService.class).create();
         ((TextView) widgetView(id).findViewById(R.id.month)).setText("");
