@@ -180,10 +180,10 @@ public class Provider4x2Test {
         Location milan = new Location(LocationManager.GPS_PROVIDER);
         milan.setLatitude(45.47);
         milan.setLongitude(9.18);
-        await(() -> {
-            shadowOf(locationManager).simulateLocation(milan);
-            return widgetText(id, R.id.widget_temp).equals("7°C");
-        });
+        // The fix comes once the widget listens for it.
+        await(() -> !shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        shadowOf(locationManager).simulateLocation(milan);
+        await(() -> widgetText(id, R.id.widget_temp).equals("7°C"));
         WidgetConfig located = ConfigUtil.load(context(), id);
         assertEquals("718345", located.woeid);
         assertEquals("Milan", located.city);
