@@ -36,8 +36,9 @@ public class CalendarEntry
 		String dtstart = columns.get("dtstart");
 		if (dtstart == null)
 			return;
+		long start = Long.parseLong(dtstart);
 		Calendar next = Calendar.getInstance();
-		next.setTimeInMillis(Long.parseLong(dtstart));
+		next.setTimeInMillis(start);
 		Calendar today = Calendar.getInstance();
 		today.set(Calendar.HOUR_OF_DAY, 0);
 		today.set(Calendar.MINUTE, 0);
@@ -55,7 +56,7 @@ public class CalendarEntry
 			while (next.before(today)) {
 				// Stepping from the start each time keeps month-end days: Jan 31 + 1 month is
 				// Feb 28, + 2 months Mar 31.
-				next.setTimeInMillis(Long.parseLong(dtstart));
+				next.setTimeInMillis(start);
 				next.add(field, ++steps);
 			}
 		}
