@@ -1,5 +1,6 @@
 package it.calsalix.weatherwidget;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,13 @@ public class WidgetHost {
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         awaitDialogClosed();
         return activity;
+    }
+
+    /** Saves a configuration screen and checks that it closes with RESULT_OK for the host. */
+    public static void save(Activity conf) {
+        conf.findViewById(R.id.save_button).performClick();
+        await(conf::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
     }
 
     public static void awaitDialogClosed() {

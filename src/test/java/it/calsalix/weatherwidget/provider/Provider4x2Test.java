@@ -69,24 +69,26 @@ public class Provider4x2Test {
         return picker;
     }
 
+    /** Searches the text from the configuration's find icon and picks the first place. */
+    static void pickFirstPlace(Activity conf, String text) {
+        conf.findViewById(R.id.findIcon).performClick();
+        ShadowActivity.IntentForResult search = shadowOf(conf).getNextStartedActivityForResult();
+        search(search.intent, text).<ListView>findViewById(R.id.FINDLIST).performItemClick(null, 0, 0);
+        shadowOf(conf).receiveResult(search.intent, Activity.RESULT_OK, null);
+    }
+
     @Test
     public void configuredWidgetShowsTheSearchedPlacesWeather() {
         int id = addWidget(Provider4x2.class, R.layout.widget_4x2_new);
         Configuration conf = configure(Configuration.class, id);
 
-        conf.findViewById(R.id.findIcon).performClick();
-        ShadowActivity.IntentForResult search = shadowOf(conf).getNextStartedActivityForResult();
-        ScegliLocalita picker = search(search.intent, "Rome");
-        picker.<ListView>findViewById(R.id.FINDLIST).performItemClick(null, 0, 0);
-        shadowOf(conf).receiveResult(search.intent, Activity.RESULT_OK, null);
+        pickFirstPlace(conf, "Rome");
         assertEquals("Rome", conf.<TextView>findViewById(R.id.city).getText().toString());
 
         conf.findViewById(R.id.redColor).performClick();
         ShadowDialog.getLatestDialog().<SeekBar>findViewById(R.id.greenSeek).setProgress(0x10);
         ShadowDialog.getLatestDialog().findViewById(R.id.okButton).performClick();
-        conf.findViewById(R.id.save_button).performClick();
-        await(conf::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        save(conf);
 
         // The host applies a pushed layout's texts in order; tomorrow's high is the last.
         await(() -> widgetText(id, R.id.widget_row2_high).contains("17 °C"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -78,9 +77,7 @@ public class ProviderCalendarTest {
         add("Expired", -5, 2, 0, "FREQ=YEARLY;UNTIL=" + (LocalDate.now().getYear() - 1) + "0101T000000Z", "Home");
         int id = addWidget(ProviderCalendar.class, R.layout.widget_calendar_4x4);
         CalendarConfiguration conf = configure(CalendarConfiguration.class, id);
-        conf.findViewById(R.id.save_button).performClick();
-        await(conf::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        save(conf);
 
         await(() -> widgetText(id, R.id.event3t).equals("Rent"));
         assertEquals(new SimpleDateFormat("MMMM yyyy").format(new Date()), widgetText(id, R.id.month));

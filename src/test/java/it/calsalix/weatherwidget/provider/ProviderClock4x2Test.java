@@ -4,13 +4,10 @@ import static it.calsalix.weatherwidget.WidgetHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import it.calsalix.weatherwidget.R;
 import it.calsalix.weatherwidget.activity.Clock4x2Configuration;
-import it.calsalix.weatherwidget.activity.ScegliLocalita;
 import it.calsalix.weatherwidget.other.Clock4x2Config;
 import it.calsalix.weatherwidget.util.Clock4x2ConfigUtil;
 
@@ -18,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProviderClock4x2Test {
@@ -32,16 +28,10 @@ public class ProviderClock4x2Test {
     public void configuredBySearchItShowsThePlacesWeather() {
         int id = addWidget(ProviderClock4x2.class, R.layout.widget_clock_4x2);
         Clock4x2Configuration conf = configure(Clock4x2Configuration.class, id);
-        conf.findViewById(R.id.findIcon).performClick();
-        ShadowActivity.IntentForResult search = shadowOf(conf).getNextStartedActivityForResult();
-        ScegliLocalita picker = Provider4x2Test.search(search.intent, "Milan");
-        picker.<ListView>findViewById(R.id.FINDLIST).performItemClick(null, 0, 0);
-        shadowOf(conf).receiveResult(search.intent, Activity.RESULT_OK, null);
+        Provider4x2Test.pickFirstPlace(conf, "Milan");
         assertEquals("Milan", conf.<TextView>findViewById(R.id.city).getText().toString());
 
-        conf.findViewById(R.id.save_button).performClick();
-        await(conf::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
+        save(conf);
         await(() -> widgetText(id, R.id.widget_temp).equals("7°C"));
         assertEquals("Milan", widgetText(id, R.id.widget_city));
         assertEquals("5.0km/h (NE)  -  1021.0mb  -  80%", widgetText(id, R.id.widget_resume));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
@@ -38,12 +37,6 @@ public class ProviderClockTest {
     @Before
     public void setUp() {
         setUpHost();
-    }
-
-    private static void save(ClockConfiguration conf) {
-        conf.findViewById(R.id.save_button).performClick();
-        await(conf::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
     }
 
     private static boolean showsNow(int id, String pattern) {
