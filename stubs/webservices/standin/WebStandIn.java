@@ -271,15 +271,15 @@ public class WebStandIn implements HttpHandler {
         return sb.append("</item>\n</channel>\n</rss>\n").toString();
     }
 
-    /** The YQL geo.places answer for the places whose name contains the text. */
+    /** The YQL geo.places answer for the places whose name contains the text; no county, no admin2. */
     private String places(String text) {
         List<String> found = new ArrayList<String>();
         for (Place p : places) {
             if (!text.isEmpty() && p.name.toLowerCase(Locale.ROOT).contains(text.toLowerCase(Locale.ROOT))) {
                 found.add("{\"lang\":\"en-US\",\"woeid\":\"" + p.woeid + "\",\"placeTypeName\":{\"code\":\"7\",\"content\":\"Town\"},\"name\":\"" + p.name
                         + "\",\"country\":{\"code\":\"\",\"type\":\"Country\",\"content\":\"" + p.country
-                        + "\"},\"admin2\":{\"type\":\"Province\",\"content\":\"" + p.county
-                        + "\"},\"centroid\":{\"latitude\":\"" + p.latitude + "\",\"longitude\":\"" + p.longitude + "\"}}");
+                        + "\"},\"admin2\":" + (p.county.isEmpty() ? "null" : "{\"type\":\"Province\",\"content\":\"" + p.county + "\"}")
+                        + ",\"centroid\":{\"latitude\":\"" + p.latitude + "\",\"longitude\":\"" + p.longitude + "\"}}");
             }
         }
         String results = found.isEmpty() ? "null" : found.size() == 1 ? "{\"place\":" + found.get(0) + "}" : "{\"place\":[" + String.join(",", found) + "]}";

@@ -71,6 +71,7 @@ public class CalendarConfiguration extends Activity {
 		    	else {
 		    		dialog.dismiss();
 		    	    finish();
+		    	    return;
 		    	}
 		    	
 		    	if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)

@@ -64,6 +64,11 @@ public class Clock4x2Configuration extends Activity {
 	private ImageView findIcon;
 	
 	private Button infoButton;
+	/**
+	 * Set once the handler has filled the views. A pick that comes back before, to a screen made
+	 * anew while the picker was open, waits in pickPending.
+	 */
+	private boolean loaded = false, pickPending = false;
 		
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -93,6 +98,7 @@ public class Clock4x2Configuration extends Activity {
 		    	else {
 		    		dialog.dismiss();
 		    	    finish();
+		    	    return;
 		    	}
 		    	
 		    	if(appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID)
@@ -301,6 +307,9 @@ public class Clock4x2Configuration extends Activity {
 			positioning.setSelection(widgetConfig.positioning);
 
 			dialog.dismiss();
+			loaded = true;
+			if (pickPending)
+				onActivityResult(SCEGLI_LOCALITA_RESULT_CODE, RESULT_OK, null);
 		}
 	};
 	
@@ -310,6 +319,10 @@ public class Clock4x2Configuration extends Activity {
 		
 		if(resultCode == RESULT_OK) {
 			if(requestCode == SCEGLI_LOCALITA_RESULT_CODE) {
+				if(!loaded) {
+					pickPending = true;
+					return;
+				}
 				// The picker saved its choice as a WidgetConfig for this id: city and woeid go to
 				// the views, the coordinates to this config. Other views keep their current,
 				// possibly unsaved, state.

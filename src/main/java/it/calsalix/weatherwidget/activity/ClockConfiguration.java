@@ -94,6 +94,7 @@ public class ClockConfiguration extends Activity {
 				} else {
 					dialog.dismiss();
 					finish();
+					return;
 				}
 				
 				

@@ -121,10 +121,10 @@ public class Configuration extends Activity {
 					resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 					setResult(RESULT_CANCELED, resultValue);
 				} else {
-					// finish() does not stop this thread; the code below still runs with
-					// appWidgetId left INVALID.
+					// finish() does not stop this thread, so it returns here.
 					dialog.dismiss();
 					finish();
+					return;
 				}
 				
 				// Only a valid id is looked up; a null result, either from no stored record or

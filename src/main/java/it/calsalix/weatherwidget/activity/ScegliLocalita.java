@@ -30,6 +30,7 @@ import it.calsalix.weatherwidget.util.ConnectionManager;
 import it.calsalix.weatherwidget.util.DownloadManager;
 import it.calsalix.weatherwidget.util.Util;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -113,10 +114,10 @@ public class ScegliLocalita extends Activity implements Runnable {
             try {
 
                 String filter = ((EditText) findViewById(R.id.LOCALITA)).getText().toString();
-                // Only spaces are replaced: "New York" becomes text=%22New+York%22. Other
-                // characters go in as typed.
+                // The text is URL-encoded: "New York" becomes text=%22New+York%22, and quotes,
+                // ampersands, percent signs and accented letters are escaped.
                 String url = "http://query.yahooapis.com/v1/public/yql?q=" +
-                        "select*from%20geo.places(0,500)%20where%20text=%22" + filter.replaceAll(" ", "+") +
+                        "select*from%20geo.places(0,500)%20where%20text=%22" + URLEncoder.encode(filter, "UTF-8") +
                         "%22&format=json";
 
                 String jsonResult = DownloadManager.downloadRSS(ctx, url);

@@ -316,6 +316,9 @@ public class Weather {
 		// split the page into the blocks that start with <span class="w">
 		for (int i = 0; i < 10; i++) {
 			int start = _xml.indexOf("<span class=\"w\">");
+			// A page with fewer blocks, such as an empty or an error page, holds no forecast.
+			if (start == -1)
+				throw new IOException("No forecast in the page");
 			int end = _xml.substring(start + 1).indexOf("<span class=\"w\">");
 			if (end == -1)
 				end = _xml.substring(start + 1).indexOf("</span>");

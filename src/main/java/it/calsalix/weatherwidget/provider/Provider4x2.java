@@ -56,7 +56,10 @@ public class Provider4x2 extends AppWidgetProvider {
      */
     public static int MIN_WIDGET_REFRESH_TIME = 10;   // minimum time to start a widget refresh, even if no connection event is received
 
-    Handler handler = null;
+    /**
+     * One for the process: whichever receiver instance gets an UPDATE posts the next one on it.
+     */
+    static Handler handler = null;
 
     /**
      * Posts the first delayed UPDATE broadcast and restarts the update service.
@@ -198,12 +201,11 @@ public class Provider4x2 extends AppWidgetProvider {
                         widgetConfig.tickCounter++;
                         ConfigUtil.save(context, widgetConfig);
 
-                        // Fires only when the counter equals ticks[refreshTime] exactly; with
-                        // ticks of 3 and 10-minute ticks the download starts on the third UPDATE,
-                        // about 30 minutes in. The counter returns to 0 only after a connected
-                        // download in run(), so a counter already past the target never matches
-                        // again here.
-                        if (widgetConfig.ticks[widgetConfig.refreshTime] == widgetConfig.tickCounter) {
+                        // Fires once the counter reaches ticks[refreshTime]; with ticks of 3 and
+                        // 10-minute ticks the download starts on the third UPDATE, about 30
+                        // minutes in. The counter returns to 0 only after a connected download in
+                        // run(), so a counter already past the target fires again on each tick.
+                        if (widgetConfig.ticks[widgetConfig.refreshTime] <= widgetConfig.tickCounter) {
                             Thread update = new Thread(new forecastDownloader(context, AppWidgetManager.getInstance(context), widgetConfig.widgetId, 0));
                             update.start();
                         }
@@ -217,18 +219,18 @@ public class Provider4x2 extends AppWidgetProvider {
                 WLog.i(TAG, "No connection available...skipping refresh");
             }
 
-            // The next UPDATE is posted only from an instance whose handler was set by
-            // initRefresher. Otherwise this branch posts no follow-up.
-            if (handler != null) {
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
+            // Each UPDATE posts the next one, to this provider alone, and replaces a follow-up
+            // still pending, so the chain goes on with one UPDATE a period.
+            if (handler == null) handler = new Handler();
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
 
-                        Intent widgetUpdate = new Intent("it.calsalix.weatherwidget.UPDATE");
-                        context.sendBroadcast(widgetUpdate);
-                    }
-                }, MIN_WIDGET_REFRESH_TIME * 60 * 1000);
-            }
+                    Intent widgetUpdate = new Intent(context, Provider4x2.class).setAction("it.calsalix.weatherwidget.UPDATE");
+                    context.sendBroadcast(widgetUpdate);
+                }
+            }, MIN_WIDGET_REFRESH_TIME * 60 * 1000);
      }
 
         // Runs for every received broadcast, so a stopped service is restarted by whatever arrives
@@ -565,7 +567,7 @@ public class Provider4x2 extends AppWidgetProvider {
                          if (widgetConfig.showData) {
                              DateFormat dateFormat = android.text.format.DateFormat.getLongDateFormat(context);
                              DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(context);
-                             actualDate = (dateFormat.format(weather.locationDate) + " - " + (timeFormat.format(weather.locationDate)));
+                             actualDate = (dateFormat.format(today) + " - " + (timeFormat.format(today)));
                          }
 
                          remoteViews.setTextViewText(R.id.widget_today, actualDate);

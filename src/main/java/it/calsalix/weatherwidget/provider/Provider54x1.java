@@ -159,19 +159,22 @@ public class Provider54x1 extends AppWidgetProvider {
 						w.parse(context, true);
 					} catch (Exception e1) {
 						e1.printStackTrace();
-						w.fiveDaysForecast = new Forecast[4];
-						w.fiveDaysForecast[1].img = "44";
-						w.fiveDaysForecast[2].img = "44";
-						w.fiveDaysForecast[3].img = "44";
-						w.fiveDaysForecast[1].giorno = "";
-						w.fiveDaysForecast[2].giorno = "";
-						w.fiveDaysForecast[3].giorno = "";
-						w.fiveDaysForecast[1].low = 0;
-						w.fiveDaysForecast[2].low = 0;
-						w.fiveDaysForecast[3].low = 0;
-						w.fiveDaysForecast[1].high = 0;
-						w.fiveDaysForecast[2].high = 0;
-						w.fiveDaysForecast[3].high = 0;
+						// Placeholders in the three slots shown below: the n/a icon and 0 degrees.
+						w.forecast = new Forecast[5];
+						for (int i = 2; i < 5; i++)
+							w.forecast[i] = new Forecast();
+						w.forecast[2].code = 44;
+						w.forecast[3].code = 44;
+						w.forecast[4].code = 44;
+						w.forecast[2].day = "";
+						w.forecast[3].day = "";
+						w.forecast[4].day = "";
+						w.forecast[2].low = 0;
+						w.forecast[3].low = 0;
+						w.forecast[4].low = 0;
+						w.forecast[2].high = 0;
+						w.forecast[3].high = 0;
+						w.forecast[4].high = 0;
 					}
 				}
 
@@ -182,6 +185,8 @@ public class Provider54x1 extends AppWidgetProvider {
 							forecastDay3 = w.forecast[4].day;
 
 					Date forecastDate = w.locationDate;
+					// Falls back to the device clock when no parse gave a location date.
+					if (forecastDate == null) forecastDate = new Date();
 					DateFormat df = new SimpleDateFormat("EEEE");
 
 					Calendar cal = Calendar.getInstance();

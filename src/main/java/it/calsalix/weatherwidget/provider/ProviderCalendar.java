@@ -143,8 +143,11 @@ public class ProviderCalendar extends AppWidgetProvider {
 		// Native calendar
 		conf.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 		conf = calIntent;
-		PendingIntent confC = PendingIntent.getActivity(context, appWidgetId, conf, 0);
-		rv.setOnClickPendingIntent(R.id.calendarButton, confC);
+		// Without a calendar app on the device the button opens nothing.
+		if (conf != null) {
+			PendingIntent confC = PendingIntent.getActivity(context, appWidgetId, conf, 0);
+			rv.setOnClickPendingIntent(R.id.calendarButton, confC);
+		}
 
 		try {
 			try {
@@ -281,8 +284,9 @@ public class ProviderCalendar extends AppWidgetProvider {
 				in.putExtra(android.provider.CalendarContract.EXTRA_EVENT_ALL_DAY, true);
 				in.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				// The cell's view id is the request code; the intents differ only in extras, so
-				// with a single code all day cells would share one PendingIntent.
-				PendingIntent pi = PendingIntent.getActivity(context, id, in, 0);
+				// with a single code all day cells would share one PendingIntent. Its extras are
+				// replaced, so a cell drawn on an earlier day or month opens this one's date.
+				PendingIntent pi = PendingIntent.getActivity(context, id, in, PendingIntent.FLAG_UPDATE_CURRENT);
 				rv.setOnClickPendingIntent(id, pi);
 			}
 
@@ -306,7 +310,7 @@ public class ProviderCalendar extends AppWidgetProvider {
 			java.text.DateFormat df = android.text.format.DateFormat.getLongDateFormat(context);
 			android.text.format.DateFormat.getTimeFormat(context);
 
-			SimpleDateFormat thisMonthSdf = new SimpleDateFormat("MM");
+			SimpleDateFormat thisMonthSdf = new SimpleDateFormat("MMyyyy");
 			String thisMonth = thisMonthSdf.format(new Date());
 
 			List<Integer> daysWithEvent = new Vector<Integer>();
@@ -321,7 +325,7 @@ public class ProviderCalendar extends AppWidgetProvider {
 
 				String eventMonth = thisMonthSdf.format(entry.date);
 
-				// Only the two-digit month is compared.
+				// The month and its year are compared.
 				if (eventMonth.equals(thisMonth)) {
 					daysWithEvent.add(Integer.parseInt(sdf.format(entry.date)));
 				}
@@ -381,10 +385,13 @@ public class ProviderCalendar extends AppWidgetProvider {
 					}
 				}
 
-				if (h != today && daysWithEvent.contains(h)) {
-					rv.setInt(id, "setBackgroundResource", R.drawable.has_event);
-				} else if (h == today && daysWithEvent.contains(h)) {
-					rv.setInt(id, "setBackgroundResource", R.drawable.has_event_selected);
+				// Sundays keep the Sunday markers set just above.
+				if ((h + weekDay) % 7 != sunday) {
+					if (h != today && daysWithEvent.contains(h)) {
+						rv.setInt(id, "setBackgroundResource", R.drawable.has_event);
+					} else if (h == today && daysWithEvent.contains(h)) {
+						rv.setInt(id, "setBackgroundResource", R.drawable.has_event_selected);
+					}
 				}
 
 			}

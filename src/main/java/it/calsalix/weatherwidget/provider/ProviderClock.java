@@ -100,14 +100,16 @@ public class ProviderClock extends AppWidgetProvider
 			final Handler handler = new Handler();
 			final Runnable refresher = new Runnable()
 			{
+				// Set to true only by the refresh button's broadcast built in refreshWidget, and
+				// cleared after the first run, as the later runs of this loop reuse the intent.
+				boolean forceRefresh = intent.getBooleanExtra("forceRefresh", false);
 				public void run()
 				{
 					final int ids[] = AppWidgetManager.getInstance(context).getAppWidgetIds(new ComponentName(context, ProviderClock.class));
-					// Set to true only by the refresh button's broadcast built in refreshWidget.
-					boolean forceRefresh = intent.getBooleanExtra("forceRefresh", false);
 					for (int id : ids)
 					{
-						if (forceRefresh)
+						// Only the widget whose button was pressed, the one id that broadcast carries.
+						if (forceRefresh && id == intent.getIntArrayExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS)[0])
 						{
 							ClockConfig config = ClockConfigUtil.load(context, id);
 							// Clears the stored lastUpdate and saves it before the redraw below.
@@ -116,6 +118,7 @@ public class ProviderClock extends AppWidgetProvider
 						}
 						refreshWidget(context, id);
 					}
+					forceRefresh = false;
 					if (!ScreenClockReceiver.isScreenOff)
 					{
 						// schedule the next run just after the start of the next minute

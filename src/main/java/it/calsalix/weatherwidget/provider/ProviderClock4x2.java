@@ -52,11 +52,11 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 	 */
 	public static int MIN_WIDGET_REFRESH_TIME = 10;
 	
-	Handler handler = null;
+	static Handler handler = null;
 	
 	/**
-	 * The Handler binds to the calling thread's looper. Only an instance that ran this method
-	 * re-posts UPDATE (see onReceive).
+	 * The Handler binds to the calling thread's looper. It is kept for the process, and any
+	 * instance that gets an UPDATE re-posts the next one on it (see onReceive).
 	 */
 	private void initRefresher(final Context context){
 		handler = new Handler();
@@ -144,6 +144,8 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 					int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(componentName);
 					for(int id: appWidgetIds) {
 						Clock4x2Config widgetConfig = Clock4x2ConfigUtil.load(context, id);
+						// A widget still being configured has no config yet.
+						if(widgetConfig == null) continue;
 						WLog.i(TAG, "Check "+now+", "+widgetConfig.lastUpdateTime + " for " + (widgetConfig.refreshTimes[widgetConfig.refreshTime]-2) + " minutes");
 						WLog.i(TAG, ((now - widgetConfig.lastUpdateTime ) / 1000 / 60) +" minutes");
 						// Refreshes widgets due within 2 minutes. With a setting of 30 the
@@ -165,6 +167,7 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 						int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(componentName);
 						for(int id: appWidgetIds) {
 							Clock4x2Config widgetConfig = Clock4x2ConfigUtil.load(context, id);
+							if(widgetConfig == null) continue;
 							WLog.i(TAG, "Check "+now+", "+widgetConfig.lastUpdateTime + " for " + (widgetConfig.refreshTimes[widgetConfig.refreshTime]-2) + " minutes");
 							WLog.i(TAG, ((now - widgetConfig.lastUpdateTime ) / 1000 / 60) +" minutes");
 							// Uses the same 2-minute slack as SCREEN_ON, but the download first
@@ -198,13 +201,14 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 					int[] appWidgetIds = mAppWidgetManager.getAppWidgetIds(componentName);
 					for(int id: appWidgetIds) {
 						Clock4x2Config widgetConfig = Clock4x2ConfigUtil.load(context, id);
+						if(widgetConfig == null) continue;
 						widgetConfig.tickCounter++;
 						Clock4x2ConfigUtil.save(context, widgetConfig);
-						// Fires only on an exact match. forecastDownloader.run resets tickCounter
-						// to 0 after each connected redraw, so counting restarts from the last
-						// refresh. With ticks[refreshTime] = 3, the third 10-minute tick triggers
-						// a download.
-						if(widgetConfig.ticks[widgetConfig.refreshTime] == widgetConfig.tickCounter) {
+						// Fires once the counter reaches the target. forecastDownloader.run resets
+						// tickCounter to 0 after each connected redraw, so counting restarts from
+						// the last refresh. With ticks[refreshTime] = 3, the third 10-minute tick
+						// triggers a download.
+						if(widgetConfig.ticks[widgetConfig.refreshTime] <= widgetConfig.tickCounter) {
 							//Update forecast...
 							new Thread(new forecastDownloader(context, AppWidgetManager.getInstance(context), widgetConfig.widgetId, 0)).start();
 						}
@@ -215,18 +219,19 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 				} else {
 					WLog.i(TAG, "No connection available...skipping refresh");
 				}
-				// handler is set only by initRefresher, so only that instance keeps the loop
-				// alive. It is re-armed whether or not a connection was available.
-				if(handler != null) {
-					handler.postDelayed(new Runnable() {
+				// Any instance keeps the loop alive, with the next UPDATE to this provider alone
+				// replacing one still pending. It is re-armed whether or not a connection was
+				// available.
+				if(handler == null) handler = new Handler();
+				handler.removeCallbacksAndMessages(null);
+				handler.postDelayed(new Runnable() {
 
-			            @Override
-			            public void run() {
-			            	Intent widgetUpdate = new Intent("it.calsalix.weatherwidget.UPDATE");
-			            	context.sendBroadcast(widgetUpdate);
-			            }
-			        },MIN_WIDGET_REFRESH_TIME*60*1000);
-				}
+		            @Override
+		            public void run() {
+		            	Intent widgetUpdate = new Intent(context, ProviderClock4x2.class).setAction("it.calsalix.weatherwidget.UPDATE");
+		            	context.sendBroadcast(widgetUpdate);
+		            }
+		        },MIN_WIDGET_REFRESH_TIME*60*1000);
 			}
 			// On any action this receiver gets, UpdateService is restarted whenever it reports not
 			// running.
@@ -380,6 +385,11 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 						try {
 							widgetConfig = Util.updateWidgetData(context, widgetConfig);
 						} catch (Exception e) {
+							WLog.e(TAG, e);
+							remoteViews.setTextViewText(R.id.widget_resume, context.getString(R.string.error));
+							try {
+								appWidgetManager.updateAppWidget(widgetId, remoteViews);
+							} catch (Exception e1) {}
 							return;
 						}
 						Clock4x2ConfigUtil.save(context, widgetConfig);

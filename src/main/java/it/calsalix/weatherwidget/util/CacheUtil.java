@@ -55,7 +55,9 @@ public class CacheUtil {
 				bitmap = Bitmap.createScaledBitmap(bmTmp2, 100, 100, true);
 			} else {
 				bitmap = Bitmap.createScaledBitmap(bm, 150, 108, true);
-				bm.recycle();
+				// A bitmap already 150x108 comes back as the same object, which is kept.
+				if (bitmap != bm)
+					bm.recycle();
 			}
 		}
 		// Null when the image could be neither read from the cache nor downloaded.
@@ -180,11 +182,14 @@ public class CacheUtil {
 				Log.i(TAG, "Save to cache...");
 				String cacheName = "" + url.replaceAll("3200", "44").hashCode();
 				File file = new File(context.getCacheDir(), cacheName);
+				// Written aside and then renamed, so a reader never finds a file half written.
+				File part = new File(context.getCacheDir(), cacheName + ".part");
 				Writer output = null;
 				try {
-					output = new BufferedWriter(new FileWriter(file));
+					output = new BufferedWriter(new FileWriter(part));
 					output.write(content);
 					output.close();
+					part.renameTo(file);
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -244,6 +249,7 @@ public class CacheUtil {
 			while ((line = in.readLine()) != null) {
 				sb.append(line);
 			}
+			in.close();
 
 			data = sb.toString();
 

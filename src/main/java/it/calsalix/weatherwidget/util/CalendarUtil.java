@@ -112,7 +112,7 @@ public class CalendarUtil {
 
 			@Override
 			public int compare(CalendarEntry lhs, CalendarEntry rhs) {
-				return lhs.date.before(rhs.date) ? -1 : 1;
+				return lhs.date.compareTo(rhs.date);
 			}
 		});
 		return calendarEntries;

@@ -65,9 +65,10 @@ public class ConfigUtil
 		WidgetConfig widgetConfig = null;
 		for (int id : ids) {
 			WLog.i(TAG, "Processing " + id);
-			widgetConfig = ConfigUtil.load(ctx, id);
-			if (widgetConfig != null && widgetConfig.forecastWidgetId == widgetId) {
+			WidgetConfig config = ConfigUtil.load(ctx, id);
+			if (config != null && config.forecastWidgetId == widgetId) {
 				WLog.i(TAG, "Found " + id);
+				widgetConfig = config;
 				break;
 			}
 		}

@@ -95,7 +95,7 @@ public class CopyOfCalendarUtil {
 			
 			@Override
 			public int compare(CalendarEntry lhs, CalendarEntry rhs) {
-				return lhs.date.before(rhs.date) ? -1 : 1;
+				return lhs.date.compareTo(rhs.date);
 			}
 		});
 		return calendarEntries;

@@ -70,6 +70,9 @@ public class DownloadManager extends Thread {
 			URI uri = new URI(url);
 			HttpPost httppost = new HttpPost(uri);
 			HttpResponse response = httpclient.execute(httppost);
+			// An error status brings an error page, not the feed.
+			if (response.getStatusLine().getStatusCode() >= 300)
+				throw new IOException("" + response.getStatusLine());
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));
@@ -123,10 +126,9 @@ public class DownloadManager extends Thread {
 	
 	/**
 	 * Decodes the stream as UTF-8 in chunks of bufferSize chars until end of stream, and always
-	 * closes the reader. Read errors are swallowed, so whatever was read so far is returned,
-	 * possibly an empty string.
+	 * closes the reader. A read error is thrown, so a text cut short is never returned.
 	 */
-	public static String read(final InputStream is, final int bufferSize) {
+	public static String read(final InputStream is, final int bufferSize) throws IOException {
 	    char[] buffer = new char[bufferSize];
 	    final StringBuilder out = new StringBuilder();
 	    try {
@@ -145,8 +147,6 @@ public class DownloadManager extends Thread {
 	    }
 	    catch (UnsupportedEncodingException ex) {
 	    }
-	    catch (IOException ex) {
-	    }
 	    
 	    return out.toString();
 	}
@@ -157,8 +157,8 @@ public class DownloadManager extends Thread {
 	 * other code, or any error, gives null.
 	 */
 	public static CellIdLocation tryToLocate(int cellId, int lac) {
-		// The two numbers are joined without a separator: cell 12 and lac 345 give "12345".
-		String key = "" + cellId + lac;
+		// The two numbers are joined by a separator: cell 12 and lac 345 give "12:345".
+		String key = "" + cellId + ":" + lac;
 		CellIdCache cellCache = CellIdCache.getInstance();
 		CellIdLocation result = null;
 		if(cellCache.contains(key)) {
@@ -218,6 +218,7 @@ public class DownloadManager extends Thread {
 				} else {
 					WLog.e(TAG, ""+ code); 
 				}
+				httpclient.getConnectionManager().shutdown();
 			} catch (Exception e) {
 				result = null;
 			}
@@ -245,6 +246,9 @@ public class DownloadManager extends Thread {
 			@SuppressWarnings("deprecation")
 			HttpGet httpget = new HttpGet(uri);
 			HttpResponse response = httpclient.execute(httpget);
+			// An error status brings an error page, which is reported as a failure.
+			if (response.getStatusLine().getStatusCode() >= 300)
+				throw new IOException("" + response.getStatusLine());
 			HttpEntity entity = response.getEntity();
 			InputStream is = entity.getContent();
 			BufferedReader br = new BufferedReader(new InputStreamReader(is));

@@ -19,8 +19,9 @@ import it.calsalix.weatherwidget.objects.CellIdLocation;
  */
 public class LocationFinder {
 	private static final String TAG = "LocationFinder";
-	private Location location = null;
-	private CellIdLocation cellIDPosition = null;
+	// Written on the looper thread and read by endFind on the caller's.
+	private volatile Location location = null;
+	private volatile CellIdLocation cellIDPosition = null;
 	private String provider = "both";
 	private int CICLI = 30;
 	private int CICLI_INTERVAL = 500;
@@ -96,7 +97,8 @@ public class LocationFinder {
 	
 	private class LocationLooper extends Thread {
 
-		private Handler handler;
+		// Set on this thread and polled by startFind on the caller's.
+		private volatile Handler handler;
 
 		@Override
 		public void run() {
@@ -164,6 +166,14 @@ public class LocationFinder {
 			
 
 			locationManager.removeUpdates(locationListener);
+			// Nothing more comes to this thread, which ends once the fixes already queued on it
+			// are handled.
+			new Handler().post(new Runnable() {
+				@Override
+				public void run() {
+					Looper.myLooper().quit();
+				}
+			});
 		}
 	}
 }

@@ -43,10 +43,19 @@ public class ReadCalendar {
      * per riconoscere se sta andando
      */
     public static boolean busy = false;
+    /**
+     * Kept on the content resolver, which keeps it after the cursor closes; one at a time.
+     */
+    private static ContentObserver observer = null;
+    /**
+     * Days scanned at most: a year holds the next day of every daily, monthly and yearly rule.
+     */
+    private static final int MAX_DAYS = 366;
 
     /**
      * Scans forward one day at a time from today and adds each one-off or repeating event that
-     * falls on the scanned day. It stops once the shared list holds at least three entries.
+     * falls on the scanned day. It stops once the shared list holds at least three entries, or
+     * after MAX_DAYS days.
      * Synchronized so two callers never fill the static list or swap the formatters at the same
      * time. The date and time formats are reloaded on every call from the context's user settings.
      */
@@ -67,7 +76,8 @@ public class ReadCalendar {
         cal.add(Calendar.DATE, -1);
         // Any change to calendar events empties the list and asks the calendar widget to redraw.
         // The next read then rebuilds from scratch instead of returning the old entries.
-        cursor.registerContentObserver(new ContentObserver(new Handler()) {
+        if (observer != null) context.getContentResolver().unregisterContentObserver(observer);
+        observer = new ContentObserver(new Handler()) {
             @Override
             public void onChange(boolean selfChange) {
                 super.onChange(selfChange);
@@ -76,12 +86,14 @@ public class ReadCalendar {
                 widgetUpdate.setAction("it.calsalix.weatherwidget.calendar.SCREEN_ON");
                 context.sendBroadcast(widgetUpdate);
             }
-        });
+        };
+        context.getContentResolver().registerContentObserver(Uri.parse("content://com.android.calendar/events"), true, observer);
         // Rules are parsed once per title and reused for every scanned day. Two repeating events
         // with the same title share the rule of whichever row came first.
         final HashMap<String, RepeatRule> ruleMap = new HashMap<String, RepeatRule>();
         WLog.i(TAG, "Start");
-        while (nameOfEvent.size()<3) {
+        int days = 0;
+        while (nameOfEvent.size()<3 && days++ < MAX_DAYS) {
             cal.add(Calendar.DATE, 1);
             Date today = cal.getTime();
             // Rewound for each day, so every row is tested against every scanned date. The row
@@ -119,27 +131,27 @@ public class ReadCalendar {
                         repeatRule = RepeatRule.parse(rrule);
                         ruleMap.put(title, repeatRule);
                     }
-                    // Daily events are added for every scanned day while UNTIL is absent or later
-                    // than that day. The shown date is the start date moved into the scanned year,
+                    // Daily events are added for every scanned day from their start day on, while
+                    // UNTIL is absent or later than that day. The shown date is the scanned day,
                     // and no hour is set.
                     if ((repeatRule.freq.equals("DAILY")) &&
+                            Integer.parseInt(dateFormatter.format(today)) >= Integer.parseInt(dateFormatter.format(dateStart)) &&
                             ((repeatRule.until == null) || (repeatRule.until.after(today)))) {
                         Event event = new Event();
                         Calendar cal1 = Calendar.getInstance();
-                        cal1.setTime(dateStart);
-                        cal1.set(Calendar.YEAR, cal.get(Calendar.YEAR));
+                        cal1.setTime(today);
                         event.date = dateFormatter1.format(cal1.getTime());
                         event.event = title;
                         nameOfEvent.add(event);
                     } else if ((repeatRule.freq.equals("MONTHLY")) && ((repeatRule.until == null) || (repeatRule.until.after(today)))) {
-                        // Monthly events match on day of month only. The shown month comes from
-                        // the current clock, while the year comes from the scanned day.
+                        // Monthly events match on day of month only. The shown month and year come
+                        // from the scanned day.
                         int day = Integer.parseInt(dayFormatter.format(today));
                         int dayDate = Integer.parseInt(dayFormatter.format(dateStart));
                         if (day == dayDate) {
                             Event event = new Event();
                             Calendar cal2 = Calendar.getInstance();
-                            cal2.setTime(new Date());
+                            cal2.setTime(today);
                             Calendar cal1 = Calendar.getInstance();
                             cal1.setTime(dateStart);
                             cal1.set(Calendar.MONTH, cal2.get(Calendar.MONTH));

@@ -203,9 +203,9 @@ public class Util {
     		localita.put("WOEID", pl.woeid);
     		localita.put("city", pl.name);
     		localita.put("country", pl.country.content);
-    		String county = pl.admin2.content;
-    		// In this branch country and admin2 are expected to be present. County is wrapped in
-    		// parentheses only when it is not empty.
+    		// A place without admin2 gets an empty county. In this branch country is expected to
+    		// be present. County is wrapped in parentheses only when it is not empty.
+    		String county = pl.admin2 != null ? pl.admin2.content : "";
     		if (!county.equals("")) {
     			county = "(" + county + ")"; 
     		}

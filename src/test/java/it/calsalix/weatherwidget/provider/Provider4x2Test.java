@@ -15,6 +15,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -27,6 +28,9 @@ import it.calsalix.weatherwidget.activity.ScegliLocalita;
 import it.calsalix.weatherwidget.other.WidgetConfig;
 import it.calsalix.weatherwidget.service.UpdateService;
 import it.calsalix.weatherwidget.util.ConfigUtil;
+
+import java.time.Duration;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -128,6 +132,14 @@ public class Provider4x2Test {
         assertEquals("2487956", picked.woeid);
         assertEquals(-122.4194, picked.longitude, 1e-9);
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+    }
+
+    @Test
+    public void aSinglePlaceWithoutCountyIsListed() {
+        WidgetConfig config = romeWidget();
+        ListView list = search(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, config.widgetId), "Monaco").findViewById(R.id.FINDLIST);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("", ((Map<?, ?>) list.getAdapter().getItem(0)).get("county"));
     }
 
     @Test
@@ -236,6 +248,23 @@ public class Provider4x2Test {
         broadcast("it.calsalix.weatherwidget.UPDATE", null);
         await(() -> widgetText(config.widgetId, R.id.widget_temp).equals("18°C"));
         await(() -> ConfigUtil.load(context(), config.widgetId).tickCounter == 0);
+    }
+
+    private static long updatesSentTo(Class<?> provider) {
+        return shadowOf((Application) context()).getBroadcastIntents().stream()
+                .filter(i -> "it.calsalix.weatherwidget.UPDATE".equals(i.getAction()) && i.getComponent() != null
+                        && i.getComponent().getClassName().equals(provider.getName()))
+                .count();
+    }
+
+    @Test
+    public void eachUpdatePostsTheNextOneToBothWeatherProviders() {
+        broadcast("it.calsalix.weatherwidget.UPDATE", null);
+        for (int period = 1; period <= 2; period++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Provider4x2.MIN_WIDGET_REFRESH_TIME));
+            assertEquals(period, updatesSentTo(Provider4x2.class));
+            assertEquals(period, updatesSentTo(ProviderClock4x2.class));
+        }
     }
 
     @Test

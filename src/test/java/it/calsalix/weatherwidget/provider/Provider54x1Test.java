@@ -65,6 +65,20 @@ public class Provider54x1Test {
         ((TextView) widgetView(forecast).findViewById(R.id.temp1)).setText("");
         widgetView(ids[0]).findViewById(R.id.refresh).performClick();
         await(() -> widgetText(forecast, R.id.temp1).equals("9°C / 15°C"));
+
+        // Removing a forecast widget linked to no parent leaves the parent's link as it is.
+        remove(Provider54x1.class, lonely);
+        assertEquals(forecast, ConfigUtil.load(context(), ids[0]).forecastWidgetId);
+    }
+
+    @Test
+    public void aParentWithoutStoredFeedGivesPlaceholders() {
+        Provider4x2Test.romeWidget();
+        int forecast = addWidget(Provider54x1.class, R.layout.widget5_4x1);
+        configure(Configuration5.class, forecast).findViewById(R.id.save_button).performClick();
+        await(() -> widgetText(forecast, R.id.widget5_city).equals("Rome"));
+        assertEquals("0°C / 0°C", widgetText(forecast, R.id.temp1));
+        assertEquals("0°C / 0°C", widgetText(forecast, R.id.temp3));
     }
 
     @Test

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
+import android.content.ContentValues;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -49,12 +51,16 @@ public class ProviderCalendarTest {
         shadowOf(context().getPackageManager()).addIntentFilterForActivity(CALENDAR_APP, launcher);
     }
 
-    /** The grid cell (rows b to g, Monday first) that shows the day of this month. */
-    private static TextView cell(int widgetId, int day) {
+    /** The id of the grid cell (rows b to g, Monday first) that shows the day of this month. */
+    private static int cellId(int day) {
         LocalDate date = LocalDate.now().withDayOfMonth(day);
         int index = date.withDayOfMonth(1).getDayOfWeek().getValue() - 1 + day - 1;
         String name = "bcdefg".charAt(index / 7) + "" + (index % 7 + 1);
-        return widgetView(widgetId).findViewById(context().getResources().getIdentifier(name, "id", context().getPackageName()));
+        return context().getResources().getIdentifier(name, "id", context().getPackageName());
+    }
+
+    private static TextView cell(int widgetId, int day) {
+        return widgetView(widgetId).findViewById(cellId(day));
     }
 
     private static int background(TextView view) {
@@ -75,6 +81,17 @@ public class ProviderCalendarTest {
         add("Birthday", -20, 1, 0, "FREQ=YEARLY", "Home");
         add("Rent", -1, 5, 0, "FREQ=MONTHLY", "Home");
         add("Expired", -5, 2, 0, "FREQ=YEARLY;UNTIL=" + (LocalDate.now().getYear() - 1) + "0101T000000Z", "Home");
+        // Events sharing two start days, in an order that a sort breaking its contract refuses.
+        long later = System.currentTimeMillis() + 60L * 86400000;
+        for (char day : "11111101111111010111100010100".toCharArray()) {
+            ContentValues values = new ContentValues();
+            values.put("title", "Later");
+            values.put("dtstart", later + (day - '0') * 86400000L);
+            context().getContentResolver().insert(DeviceCalendar.EVENTS, values);
+        }
+        // A cell's new-event link left from a draw of an earlier month.
+        Intent earlier = new Intent(Intent.ACTION_EDIT).setType("vnd.android.cursor.item/event");
+        PendingIntent.getActivity(context(), cellId(1), earlier.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0L), 0);
         int id = addWidget(ProviderCalendar.class, R.layout.widget_calendar_4x4);
         CalendarConfiguration conf = configure(CalendarConfiguration.class, id);
         save(conf);

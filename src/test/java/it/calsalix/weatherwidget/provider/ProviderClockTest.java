@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import it.calsalix.weatherwidget.R;
 import it.calsalix.weatherwidget.activity.ClockConfiguration;
+import it.calsalix.weatherwidget.other.ClockConfig;
 import it.calsalix.weatherwidget.service.ClockUpdateService;
 import it.calsalix.weatherwidget.util.ClockConfigUtil;
 
@@ -70,6 +71,29 @@ public class ProviderClockTest {
         boolean morning = Integer.parseInt(new SimpleDateFormat("HH").format(new Date())) < 12;
         assertEquals(morning ? View.VISIBLE : View.GONE, widgetView(id).findViewById(R.id.AM).getVisibility());
         assertEquals(morning ? View.GONE : View.VISIBLE, widgetView(id).findViewById(R.id.PM).getVisibility());
+    }
+
+    private static void setLastUpdate(int id, long lastUpdate) {
+        ClockConfig config = ClockConfigUtil.load(context(), id);
+        config.lastUpdate = lastUpdate;
+        ClockConfigUtil.save(context(), config);
+    }
+
+    @Test
+    public void refreshResetsThePressedWidgetOnlyAndOnce() {
+        int pressed = configuredClock();
+        int other = configuredClock();
+        addWidget(ProviderClock.class, R.layout.widget_clock_key);
+        setLastUpdate(pressed, 5);
+        setLastUpdate(other, 5);
+        widgetView(pressed).findViewById(R.id.refresh).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ClockConfigUtil.load(context(), pressed).lastUpdate);
+        assertEquals(5, ClockConfigUtil.load(context(), other).lastUpdate);
+
+        setLastUpdate(pressed, 7);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+        assertEquals(7, ClockConfigUtil.load(context(), pressed).lastUpdate);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,10 @@ import it.calsalix.weatherwidget.other.Forecast;
 import it.calsalix.weatherwidget.other.Weather;
 import it.calsalix.weatherwidget.other.WidgetConfig;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -78,6 +83,20 @@ public class PublicCallsTest {
         stored.parse5Days(context(), true);
         assertEquals("Sunny", stored.fiveDaysForecast[3].stato);
         assertEquals(8, stored.fiveDaysForecast[3].low.intValue());
+
+        config.json5 = "";
+        assertThrows(IOException.class, () -> new Weather(config).parse5Days(context(), true));
+    }
+
+    @Test
+    public void downloadsFailOnAnErrorStatusOrACutStream() {
+        assertThrows(IOException.class, () -> DownloadManager.downloadRSS1(context(), "http://weather.yahooapis.com/forecastrss?w=1"));
+        InputStream cut = new SequenceInputStream(new ByteArrayInputStream("<rss>".getBytes()), new InputStream() {
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        assertThrows(IOException.class, () -> DownloadManager.read(cut, 16384));
     }
 
     @Test
@@ -141,6 +160,8 @@ public class PublicCallsTest {
         CellIdLocation milan = (CellIdLocation) finder.endFind();
         assertEquals(45.4642, milan.getLatitude(), 1e-6);
         assertEquals(9.19, milan.getLongitude(), 1e-6);
+        // Its looper thread has ended.
+        await(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().endsWith("LocationFinder$LocationLooper")));
 
         assertSame(milan, DownloadManager.tryToLocate(10532, 20402));
         assertNull(DownloadManager.tryToLocate(99, 99));
