@@ -77,13 +77,20 @@ public class ProviderClock4x2Test {
     }
 
     @Test
-    public void aWidgetNotYetConfiguredIsSkippedOnScreenOnReconnectionAndTick() {
+    public void aWidgetNotYetConfiguredIsSkippedAndACounterPastItsTargetRefreshes() {
         addWidget(ProviderClock4x2.class, R.layout.widget_clock_4x2);
         int id = romeClock().widgetId;
         broadcast("it.calsalix.weatherwidget.SCREEN_ON", null);
         await(() -> widgetText(id, R.id.widget_temp).equals("18°C"));
         broadcast(ConnectivityManager.CONNECTIVITY_ACTION, null);
+
+        // A tick counter already past its target still refreshes on the next tick.
+        Clock4x2Config config = Clock4x2ConfigUtil.load(context(), id);
+        config.tickCounter = config.ticks[config.refreshTime] + 1;
+        Clock4x2ConfigUtil.save(context(), config);
+        ((TextView) widgetView(id).findViewById(R.id.widget_temp)).setText("");
         broadcast("it.calsalix.weatherwidget.UPDATE", null);
-        assertEquals(1, Clock4x2ConfigUtil.load(context(), id).tickCounter);
+        await(() -> widgetText(id, R.id.widget_temp).equals("18°C"));
+        await(() -> Clock4x2ConfigUtil.load(context(), id).tickCounter == 0);
     }
 }
