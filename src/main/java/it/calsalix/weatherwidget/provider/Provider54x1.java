@@ -161,20 +161,13 @@ public class Provider54x1 extends AppWidgetProvider {
 						e1.printStackTrace();
 						// Placeholders in the three slots shown below: the n/a icon and 0 degrees.
 						w.forecast = new Forecast[5];
-						for (int i = 2; i < 5; i++)
+						for (int i = 2; i < 5; i++) {
 							w.forecast[i] = new Forecast();
-						w.forecast[2].code = 44;
-						w.forecast[3].code = 44;
-						w.forecast[4].code = 44;
-						w.forecast[2].day = "";
-						w.forecast[3].day = "";
-						w.forecast[4].day = "";
-						w.forecast[2].low = 0;
-						w.forecast[3].low = 0;
-						w.forecast[4].low = 0;
-						w.forecast[2].high = 0;
-						w.forecast[3].high = 0;
-						w.forecast[4].high = 0;
+							w.forecast[i].code = 44;
+							w.forecast[i].day = "";
+							w.forecast[i].low = 0;
+							w.forecast[i].high = 0;
+						}
 					}
 				}
 
