@@ -89,8 +89,7 @@ public class Configuration extends Activity {
 			// save copies them into the config.
 			red = widgetConfig.maxTempColor;
 			blue = widgetConfig.minTempColor;
-			// 0 = posizione da indirizzo
-			if (widgetConfig.positioning == 0) cityRow.setVisibility(View.VISIBLE);
+			if (widgetConfig.positioning == widgetConfig.MANUAL) cityRow.setVisibility(View.VISIBLE);
 			else cityRow.setVisibility(View.GONE);
 			// Setting the selection can fire the positioning listener, which toggles cityRow again
 			// and may open the location settings.
@@ -231,17 +230,16 @@ public class Configuration extends Activity {
 				positioning.setOnItemSelectedListener(new OnItemSelectedListener() {
 					@Override
 					public void onItemSelected(AdapterView<?> arg0, View arg1, int pos, long arg3) {
-						// 0 = indirizzo, 1 = rete, 2 = gps
-						if (pos == 0) {
+						if (pos == widgetConfig.MANUAL) {
 							cityRow.setVisibility(View.VISIBLE);
 						} else {						
 							cityRow.setVisibility(View.GONE);
 							// Se vuole la posizione controllo che sia attivata almeno gps/rete
 							LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 							String provider = null;
-							if (pos == 2) {
+							if (pos == widgetConfig.GPS) {
 								provider = LocationManager.GPS_PROVIDER;
-							} else if (pos == 1) {
+							} else if (pos == widgetConfig.NET) {
 								provider = LocationManager.NETWORK_PROVIDER;
 							}
 							if (!locationManager.isProviderEnabled(provider)) {
@@ -249,7 +247,7 @@ public class Configuration extends Activity {
 								// Needed because the intent is started with the application
 								// context, which is not an activity.
 								intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-								Toast.makeText(getApplicationContext(), getString((pos == 2) ? R.string.enable_gps : R.string.enable_network), Toast.LENGTH_LONG).show();
+								Toast.makeText(getApplicationContext(), getString((pos == widgetConfig.GPS) ? R.string.enable_gps : R.string.enable_network), Toast.LENGTH_LONG).show();
 								startActivity(intent);
 							}
 						}
@@ -304,22 +302,22 @@ public class Configuration extends Activity {
 						if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
 							// Address mode needs a city or a woeid; with both empty the save is
 							// refused.
-							if (positioning.getSelectedItemPosition() == 0 && city.getText().toString().equals("") && woeid.getText().toString().equals("")) {
+							if (positioning.getSelectedItemPosition() == widgetConfig.MANUAL && city.getText().toString().equals("") && woeid.getText().toString().equals("")) {
 								Toast.makeText(Configuration.this, getString(R.string.scegli_localita1), Toast.LENGTH_LONG).show();
 							} else {
 								//Controllo provider
 								LocationManager locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 								String provider = null;
-								if (positioning.getSelectedItemPosition() == 2) {
+								if (positioning.getSelectedItemPosition() == widgetConfig.GPS) {
 									provider = LocationManager.GPS_PROVIDER;
-								} else if (positioning.getSelectedItemPosition() == 1) {
+								} else if (positioning.getSelectedItemPosition() == widgetConfig.NET) {
 									provider = LocationManager.NETWORK_PROVIDER;
 								}
 								// provider is null in address mode, so no provider check is done.
 								if (provider != null && !locationManager.isProviderEnabled(provider)) {
 									Intent intent = new Intent("android.settings.LOCATION_SOURCE_SETTINGS");
 									intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-									Toast.makeText(getApplicationContext(), getString((positioning.getSelectedItemPosition() == 2) ? R.string.enable_gps : R.string.enable_network), Toast.LENGTH_LONG).show();
+									Toast.makeText(getApplicationContext(), getString((positioning.getSelectedItemPosition() == widgetConfig.GPS) ? R.string.enable_gps : R.string.enable_network), Toast.LENGTH_LONG).show();
 									startActivity(intent);
 								} else {
 									// The loading dialog is replaced by a refreshing dialog; the

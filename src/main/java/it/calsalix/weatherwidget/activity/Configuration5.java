@@ -90,8 +90,7 @@ public class Configuration5 extends Activity {
 						// Parents that already have a forecast widget are left out, so each parent
 						// gets at most one.
 						if (config.forecastWidgetId == -1) {
-							// 0 = posizione da indirizzo
-							if (config.positioning != 0 && !config.city.trim().equals("")) {
+							if (config.positioning != config.MANUAL && !config.city.trim().equals("")) {
 								adapter.add("WIFI/GPS (" + config.city + ")");
 								widgetList.add(config);
 							} else if (!config.city.trim().equals("")) {
@@ -115,8 +114,7 @@ public class Configuration5 extends Activity {
 							// The copy keeps the parent's settings but is stored under the new
 							// widget's own id and type.
 							widgetConfig.widgetId = appWidgetId;
-							// 2 = widget forecast
-							widgetConfig.widgetType = 2;
+							widgetConfig.widgetType = widgetConfig.WIDGET5x1;
 							ConfigUtil.save(Configuration5.this, widgetConfig);
 							
 							// Aggiorno anche il parent col suo forecast id

@@ -85,12 +85,12 @@ public class Clock4x2Config
 	}
 
 	/**
-	 * Any value other than 1 or 2 falls back to "manual"; "gps" and "network" match Android
+	 * Any value other than GPS or NET falls back to "manual"; "gps" and "network" match Android
 	 * LocationManager provider names.
 	 */
 	public String getProvider()
 	{
-		return positioning == 2 ? "gps" : positioning == 1 ? "network" : "manual";
+		return positioning == GPS ? "gps" : positioning == NET ? "network" : "manual";
 	}
 	
 	/**

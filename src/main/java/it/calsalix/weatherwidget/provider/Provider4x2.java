@@ -368,7 +368,7 @@ public class Provider4x2 extends AppWidgetProvider {
                      WLog.i(TAG, "Finishing.....");
                  } else {
                      Weather weather = new Weather(widgetConfig);
-                     if (widgetConfig.positioning != 0) {
+                     if (widgetConfig.positioning != widgetConfig.MANUAL) {
 
                          LocationFinder finder = new LocationFinder(widgetConfig.getProvider());
                          finder.startFind(context);
@@ -451,9 +451,9 @@ public class Provider4x2 extends AppWidgetProvider {
                      try {
                          String degree = "&deg;";
                          String unit = widgetConfig.temperatures[widgetConfig.temperature];
-                         // Index 1 selects Fahrenheit as 1.8 × C + 32, so 20 becomes 68. Any other
-                         // index shows the value unchanged.
-                         int tempAdder = widgetConfig.temperature == 1 ? 32 : 0;
+                         // Fahrenheit is 1.8 × C + 32, so 20 becomes 68. Celsius shows the value
+                         // unchanged.
+                         int tempAdder = widgetConfig.temperature == widgetConfig.FAREHNEIT ? 32 : 0;
 
                          // Stays "n/a" when the current condition cannot be read.
                          String temp = "n/a";
@@ -503,7 +503,7 @@ public class Provider4x2 extends AppWidgetProvider {
 
 
                          String pressure = weather.atmosphere.pressure + "" + weather.units.pressure;
-                         if (widgetConfig.pressure == 1) {
+                         if (widgetConfig.pressure == widgetConfig.INCH) {
                              // The factor converts millibars to inches of mercury, truncated to
                              // two decimals. For example, 1013 gives 29.9139, which becomes 2991
                              // and then 29.91.
@@ -513,12 +513,12 @@ public class Provider4x2 extends AppWidgetProvider {
 
 
                          String wind = weather.wind.speed + "" + weather.units.speed;
-                         if (widgetConfig.wind == 1) {
+                         if (widgetConfig.wind == widgetConfig.MS) {
                              // Converts km/h to m/s, truncated to two decimals, so 36 becomes
                              // 10.0.
                              double val = (int) ((weather.wind.speed / 3.6) * 100) / 100D;
                              wind = val + "m/s";
-                         } else if (widgetConfig.wind == 2) {
+                         } else if (widgetConfig.wind == widgetConfig.MPH) {
                              // Converts km/h to mph, truncated to two decimals, so 100 gives
                              // 62.137, which becomes 62.13.
                              double val = (int) (100 * (weather.wind.speed * 0.621371192)) / 100D;

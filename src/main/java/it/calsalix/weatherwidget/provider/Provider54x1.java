@@ -136,12 +136,12 @@ public class Provider54x1 extends AppWidgetProvider {
 
 				appWidgetManager.updateAppWidget(widgetId, views);
 
-				int c = 0;
+				int tempAdder = 0;
 				// Html.fromHtml renders the degree entity followed by the unit letter chosen by
 				// wc.temperature.
 				String gradi = "&deg;" + wc.temperatures[wc.temperature];
-				if (wc.temperature == 1)
-					c = 32;
+				if (wc.temperature == wc.FAREHNEIT)
+					tempAdder = 32;
 
 				Weather w = new Weather(psc);
 				try {
@@ -197,32 +197,32 @@ public class Provider54x1 extends AppWidgetProvider {
 					
 					Integer
 					tlow1 = w.forecast[2].low;
-                    // Fahrenheit is derived from the parsed value only when c is 32. The cast
+                    // Fahrenheit is derived from the parsed value only when tempAdder is 32. The cast
                     // truncates before the offset is added, so 21 becomes 37.8, then 37, then 69.
-                    if (c > 0)
-                        tlow1 = (int) (tlow1.floatValue() * 1.8) + c;
+                    if (tempAdder > 0)
+                        tlow1 = (int) (tlow1.floatValue() * 1.8) + tempAdder;
 					Integer thigh1 = w.forecast[2].high;
-                    if (c > 0)
-                        thigh1 = (int) (thigh1.floatValue() * 1.8) + c;
+                    if (tempAdder > 0)
+                        thigh1 = (int) (thigh1.floatValue() * 1.8) + tempAdder;
 					final String img1 = "http://l.yimg.com/a/i/us/nws/weather/gr/" + w.forecast[2].code;
 					final String temp1 = "<font color='"+w.widgetConfig.minTempColor+"'><b>"+tlow1+gradi+"</b></font><font color='#dddddd'> / </font><font color='"+w.widgetConfig.maxTempColor+"'><b>"+thigh1+gradi+"</b></font>";
 					
 					tlow1 = w.forecast[3].low;
-                    if (c > 0)
-                        tlow1 = (int) (tlow1.floatValue() * 1.8) + c;
+                    if (tempAdder > 0)
+                        tlow1 = (int) (tlow1.floatValue() * 1.8) + tempAdder;
 					thigh1 = w.forecast[3].high;
-                    if (c > 0)
-                        thigh1 = (int) (thigh1.floatValue() * 1.8) + c;
+                    if (tempAdder > 0)
+                        thigh1 = (int) (thigh1.floatValue() * 1.8) + tempAdder;
                     
                     final String img2 = "http://l.yimg.com/a/i/us/nws/weather/gr/" + w.forecast[3].code;
 					final String temp2 = "<font color='"+w.widgetConfig.minTempColor+"'><b>"+tlow1+gradi+"</b></font><font color='#dddddd'> / </font><font color='"+w.widgetConfig.maxTempColor+"'><b>"+thigh1+gradi+"</b></font>";
 					
 					tlow1 = w.forecast[4].low;
-                    if (c > 0)
-                        tlow1 = (int) (tlow1.floatValue() * 1.8) + c;
+                    if (tempAdder > 0)
+                        tlow1 = (int) (tlow1.floatValue() * 1.8) + tempAdder;
 					thigh1 = w.forecast[4].high;
-                    if (c > 0)
-                        thigh1 = (int) (thigh1.floatValue() * 1.8) + c;
+                    if (tempAdder > 0)
+                        thigh1 = (int) (thigh1.floatValue() * 1.8) + tempAdder;
 
 					final String img3 = "http://l.yimg.com/a/i/us/nws/weather/gr/" + w.forecast[4].code;
 					final String temp3 = "<font color='"+w.widgetConfig.minTempColor+"'><b>"+tlow1+gradi+"</b></font><font color='#dddddd'> / </font><font color='"+w.widgetConfig.maxTempColor+"'><b>"+thigh1+gradi+"</b></font>";

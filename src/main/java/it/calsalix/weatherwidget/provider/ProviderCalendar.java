@@ -263,7 +263,7 @@ public class ProviderCalendar extends AppWidgetProvider {
 					rv.setTextViewText(id, Html.fromHtml("<b>" + i + "</b>"));
 				} else {
 					rv.setInt(id, "setTextColor", Color.parseColor("#ffdddddd"));
-					rv.setInt(id, "setBackgroundColor", 0);
+					rv.setInt(id, "setBackgroundColor", Color.TRANSPARENT);
 
 					rv.setTextViewText(id, i + "");
 				}
@@ -272,7 +272,7 @@ public class ProviderCalendar extends AppWidgetProvider {
 				// both.
 				if (i == today) {
 					rv.setInt(id, "setBackgroundResource", R.drawable.selected);
-					rv.setInt(id, "setTextColor", 0xff000000);
+					rv.setInt(id, "setTextColor", Color.BLACK);
 				}
 
 				cal.setTime(new Date());
@@ -336,8 +336,8 @@ public class ProviderCalendar extends AppWidgetProvider {
 
 						rv.setTextViewText(np[i], date);
 						rv.setTextViewText(np[i + 1], "");
-						// 4 is View.INVISIBLE: the icon slot is hidden but keeps its space.
-						rv.setViewVisibility(np[i + 3], 4);
+						// The icon slot is hidden but keeps its space.
+						rv.setViewVisibility(np[i + 3], View.INVISIBLE);
 						rv.setTextViewText(np[i + 2], entry.title);
 					} catch (Exception e) {
 						// ignore
@@ -376,7 +376,7 @@ public class ProviderCalendar extends AppWidgetProvider {
 							rv.setInt(id, "setBackgroundResource", R.drawable.has_event);
 						}
 					} else {
-						rv.setInt(id, "setTextColor", 0xff000000);
+						rv.setInt(id, "setTextColor", Color.BLACK);
 						if ((h + weekDay) % 7 == sunday) {
 							rv.setInt(id, "setBackgroundResource", R.drawable.has_event_selected_sunday);
 						} else {

@@ -214,9 +214,9 @@ public class ProviderClock extends AppWidgetProvider
 						final ClockConfig config = ClockConfigUtil.load(context, widgetId);
 						String unit = config.temperatures[config.temperature];
 						
-						// Temperature choice 0 converts the reported Fahrenheit value to Celsius.
-						// Every other choice shows the value as received.
-						if(config.temperature == 0)
+						// Celsius converts the reported Fahrenheit value. Every other choice shows
+						// the value as received.
+						if(config.temperature == config.CELSIUS)
 						{
 							remoteViews.setTextViewText(R.id.info, Html.fromHtml(resolvedLocation + ", " + Util.Fahrenheit2Celsius(tempCode[0]) + "&deg;" + unit));
 						}
@@ -244,9 +244,8 @@ public class ProviderClock extends AppWidgetProvider
 									bmTmp1 = Bitmap.createBitmap(bm, 0, 0, 180, 180);
 									bmTmp2 = Bitmap.createScaledBitmap(bmTmp1, 96, 96, true);
 									remoteViews.setImageViewBitmap(R.id.weather_image, bmTmp2);
-									// 4 is View.INVISIBLE and 0 is View.VISIBLE.
-									remoteViews.setViewVisibility(R.id.progressBar, 4);
-									remoteViews.setViewVisibility(R.id.weather_image, 0);
+									remoteViews.setViewVisibility(R.id.progressBar, View.INVISIBLE);
+									remoteViews.setViewVisibility(R.id.weather_image, View.VISIBLE);
 									// The source and crop are recycled. The scaled bitmap is not,
 									// because remoteViews still holds it.
 									bm.recycle();
@@ -263,7 +262,7 @@ public class ProviderClock extends AppWidgetProvider
 									if(resolvedLocation != null)
 									{
 										String unit = config.temperatures[config.temperature];
-										if(config.temperature == 0)
+										if(config.temperature == config.CELSIUS)
 										{
 											// Stores the same text that was shown in R.id.info.
 											config.location = resolvedLocation + ", " + Util.Fahrenheit2Celsius(tempCode[0]) + "&deg;" + unit;

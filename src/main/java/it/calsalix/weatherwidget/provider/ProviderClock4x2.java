@@ -347,7 +347,7 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 	        	Weather weather = new Weather(tmpConfig);
 	        	
 				//Controllo se devo obbligatoriamente determinare la posizione all'avvio del widget...
-				if(widgetConfig.positioning != 0) {
+				if(widgetConfig.positioning != widgetConfig.MANUAL) {
 					// Any positioning mode other than 0 looks up the current position before
 					// drawing.
 					LocationFinder locationFinder = new LocationFinder(widgetConfig.getProvider());
@@ -413,7 +413,7 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 	        		String deg = "&deg;";
 	        		String unita = widgetConfig.temperatures[widgetConfig.temperature];
 	        		int temperature_adder = 0;
-	        		if(widgetConfig.temperature == 1) temperature_adder = 32;
+	        		if(widgetConfig.temperature == widgetConfig.FAREHNEIT) temperature_adder = 32;
 	        		 
 	        		String temperatura = "n/a";
 	        		try {
@@ -437,9 +437,8 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 					
 	        		//Gestione Pressione atmosferica
 	        		String pressione = weather.atmosphere.pressure + weather.units.pressure;
-		        	int mod = widgetConfig.pressure;
 		        	//hPa -> inHg
-		        	if(mod == 1) {
+		        	if(widgetConfig.pressure == widgetConfig.INCH) {
 		        		// Converts hPa to inHg, truncated rather than rounded to 2 decimals: 1013
 		        		// * 0.02953 = 29.913 -> 2991 -> 29.91.
 		        		double d = weather.atmosphere.pressure*0.0295299830714;
@@ -450,15 +449,14 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 		        	
 		        	//Controllo delle unità dei venti;
 		        	String wind = weather.wind.speed+weather.units.speed;
-		        	int mod_w = widgetConfig.wind;
 		        	//km/h -> m/s oppure mph
-		        	if(mod_w == 1) {
+		        	if(widgetConfig.wind == widgetConfig.MS) {
 		        		// Converts km/h to m/s, truncated to 2 decimals: 20 / 3.6 = 5.555 -> 5.55.
 		        		double d = weather.wind.speed / 3.6;
 		        		int calc = (int) (d * 100);
 		        		d = calc / 100.0;
 		        		wind = d+"m/s";
-		        	} else if(mod_w == 2) {
+		        	} else if(widgetConfig.wind == widgetConfig.MPH) {
 		        		// Converts km/h to mph, truncated the same way: 20 * 0.6214 = 12.427 ->
 		        		// 12.42.
 		        		double d = weather.wind.speed*0.621371192;

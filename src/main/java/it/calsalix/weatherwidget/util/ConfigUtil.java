@@ -85,7 +85,7 @@ public class ConfigUtil
 			WidgetConfig c = ConfigUtil.load(ctx, id);
 			// In effect a config is kept only when its city is non-null and not blank, whatever
 			// positioning holds.
-			if(c != null && ((c.city != null && c.positioning != 0 && !c.city.trim().equals("") ) || 
+			if(c != null && ((c.city != null && c.positioning != c.MANUAL && !c.city.trim().equals("") ) || 
 					(c.city != null && !c.city.trim().equals("" ))))
 				lista.add(c);
 				
