@@ -161,7 +161,6 @@ public class Clock4x2Configuration extends Activity {
 							
 							if(pos == widgetConfig.GPS) provider = LocationManager.GPS_PROVIDER;
 							else if(pos == widgetConfig.NET) provider = LocationManager.NETWORK_PROVIDER;
-							else provider = null;
 							
 							// When the chosen provider is off, a toast names it and the system
 							// location settings open.
@@ -209,7 +208,6 @@ public class Clock4x2Configuration extends Activity {
 			        			
 		        				if(positioning.getSelectedItemPosition() == widgetConfig.GPS) provider = LocationManager.GPS_PROVIDER;
 		        				else if(positioning.getSelectedItemPosition() == widgetConfig.NET) provider = LocationManager.NETWORK_PROVIDER;
-			        			else provider = null;
 			        		
 			        			// Manual mode leaves provider null, so no provider check is made.
 			        			if(provider != null && !lm.isProviderEnabled(provider)) {

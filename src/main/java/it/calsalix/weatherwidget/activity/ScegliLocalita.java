@@ -213,9 +213,8 @@ public class ScegliLocalita extends Activity implements Runnable {
             // its configuration screen reads it back.
             if (widgetConfig == null) widgetConfig = new WidgetConfig(appWidgetId);
 
-            // load may return null when nothing is saved yet. The field is prefilled only with a
-            // non-empty city.
-            if (widgetConfig != null && !widgetConfig.city.equals("")) {
+            // The field is prefilled only with a non-empty city.
+            if (!widgetConfig.city.equals("")) {
                 localita.setText(widgetConfig.city);
             }
 

@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
-import java.util.Locale;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -281,7 +280,6 @@ public class Weather {
 	}
 
 	public void parse5Days(Context ctx, boolean cache) throws IOException, URISyntaxException {
-		Locale.getDefault();
 		String unit = "c";
 
 		// Four slots, filled by the four passes of the loop below (i = 2, 4, 6, 8).

@@ -172,11 +172,6 @@ public class Provider54x1 extends AppWidgetProvider {
 				}
 
 				try {
-					final String
-							forecastDay1 = w.forecast[2].day,
-							forecastDay2 = w.forecast[3].day,
-							forecastDay3 = w.forecast[4].day;
-
 					Date forecastDate = w.locationDate;
 					// Falls back to the device clock when no parse gave a location date.
 					if (forecastDate == null) forecastDate = new Date();

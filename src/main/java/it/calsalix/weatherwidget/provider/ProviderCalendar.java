@@ -141,11 +141,9 @@ public class ProviderCalendar extends AppWidgetProvider {
 		rv.setOnClickPendingIntent(R.id.settingsButton, confP);
 
 		// Native calendar
-		conf.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-		conf = calIntent;
 		// Without a calendar app on the device the button opens nothing.
-		if (conf != null) {
-			PendingIntent confC = PendingIntent.getActivity(context, appWidgetId, conf, 0);
+		if (calIntent != null) {
+			PendingIntent confC = PendingIntent.getActivity(context, appWidgetId, calIntent, 0);
 			rv.setOnClickPendingIntent(R.id.calendarButton, confC);
 		}
 
@@ -308,7 +306,6 @@ public class ProviderCalendar extends AppWidgetProvider {
 			int i = 0, j = 0;
 
 			java.text.DateFormat df = android.text.format.DateFormat.getLongDateFormat(context);
-			android.text.format.DateFormat.getTimeFormat(context);
 
 			SimpleDateFormat thisMonthSdf = new SimpleDateFormat("MMyyyy");
 			String thisMonth = thisMonthSdf.format(new Date());

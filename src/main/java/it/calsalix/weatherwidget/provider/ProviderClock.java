@@ -401,8 +401,8 @@ public class ProviderClock extends AppWidgetProvider
 					sdf = new SimpleDateFormat("h:mm");
 					// In 12-hour mode hours 0–11 count as AM. For example, 13:05 shows "1:05" with
 					// PM.
-					isAM = Integer.parseInt(new SimpleDateFormat("HH").format(now)) < 12 ? true : false;
-					isPM = isAM ? false : true;
+					isAM = Integer.parseInt(new SimpleDateFormat("HH").format(now)) < 12;
+					isPM = !isAM;
 
 				}
 

@@ -305,7 +305,6 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 	        PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, widgetId,
 					widgetUpdate, 0);
 	        remoteViews.setOnClickPendingIntent(R.id.refresh, actionPendingIntent);
-	        boolean defaultBackground = false;
 	        try {
 	        	//Update background
 	        	String tema = Tema.temi[widgetConfig.tema];
@@ -314,26 +313,15 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 	        	remoteViews.setImageViewResource(R.id.backgroundImage, backgroundImageID);
 	        } catch (Exception e) {
 				remoteViews.setImageViewResource(R.id.backgroundImage, R.drawable.rounded_box_aa);
-				defaultBackground = true;
 			}finally {
-				if(!defaultBackground) {
-		        	if(connManager.isAvailable()) {
-		        		String refreshing = context.getString(R.string.refreshing);	
-		        		remoteViews.setTextViewText(R.id.widget_resume, refreshing);	
-		        	}
-		        	try {
-		        		// Pushes the interim frame before the slow position and weather work.
-		        		appWidgetManager.updateAppWidget(widgetId, remoteViews);
-					} catch (Exception e1) {}
-				} else {
-					if(connManager.isAvailable()) {
-		        		String refreshing = context.getString(R.string.refreshing);	
-		        		remoteViews.setTextViewText(R.id.widget_resume, refreshing);
-		        	}
-		        	try {
-		        		appWidgetManager.updateAppWidget(widgetId, remoteViews);
-					} catch (Exception e1) {}
-				}
+	        	if(connManager.isAvailable()) {
+	        		String refreshing = context.getString(R.string.refreshing);	
+	        		remoteViews.setTextViewText(R.id.widget_resume, refreshing);	
+	        	}
+	        	try {
+	        		// Pushes the interim frame before the slow position and weather work.
+	        		appWidgetManager.updateAppWidget(widgetId, remoteViews);
+				} catch (Exception e1) {}
 			}
 			
 	        if(widgetConfig == null) {
@@ -407,7 +395,6 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 	        		WLog.e(TAG, e);
 	        	}
 
-	        	boolean encounterError = false;
 	        	try
 	        	{
 	        		String deg = "&deg;";
@@ -500,12 +487,7 @@ public class ProviderClock4x2 extends AppWidgetProvider {
 						Clock4x2ConfigUtil.save(context, widgetConfig);
 					}
 					
-					String date = widgetConfig.lastUpdate;
-					
-		    		if(encounterError == false)
-		    		{
-		    			WLog.i(TAG, "Forecast data UPDATED"); //$NON-NLS-1$
-		    		}
+		    		WLog.i(TAG, "Forecast data UPDATED"); //$NON-NLS-1$
 	        	}
 	        	catch(Exception e)
 	        	{

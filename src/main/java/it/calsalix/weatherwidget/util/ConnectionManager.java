@@ -71,14 +71,12 @@ public class ConnectionManager
 	{
 		ConnectivityManager connectivity = (ConnectivityManager)
 				context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		boolean network_route_present = false;
 
 		/*
 		 * requestRouteToHost needs a connected network interface to work.
 		 * The host address 134744072 is 8.8.8.8.
 		 */
-		network_route_present = connectivity.requestRouteToHost(
+		return connectivity.requestRouteToHost(
 				ConnectivityManager.TYPE_WIFI, 134744072);
-		return network_route_present;
 	}
 }

@@ -69,7 +69,7 @@ public class LocationFinder {
 			WLog.i(TAG, "Found location....");
 		}
 		// A provider fix takes precedence over the cell-id estimate.
-		return location != null ? location : cellIDPosition != null ? cellIDPosition : null;
+		return location != null ? location : cellIDPosition;
 	}
 
 	private class LocationListenerImpl implements LocationListener {

@@ -69,7 +69,7 @@ public class ReadCalendar {
                         new String[]{"calendar_id", "title",
                                 "dtstart", "rrule"}, null,
                         null, null);
-        String[] CNames = new String[cursor.getCount()];
+        int rowCount = cursor.getCount();
         Calendar cal = Calendar.getInstance();
         // Moved back one day because the loop advances before checking, so the first day examined
         // is today.
@@ -100,7 +100,7 @@ public class ReadCalendar {
             // count is taken once, before the loop.
             cursor.moveToFirst();
             // Take each value from the row
-            for (int i = 0; i < CNames.length; i++) {
+            for (int i = 0; i < rowCount; i++) {
                 String title = cursor.getString(1);
                 String dtstart = cursor.getString(2);
                 Date dateStart = null;
