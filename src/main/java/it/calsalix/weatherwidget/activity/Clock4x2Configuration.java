@@ -47,7 +47,7 @@ public class Clock4x2Configuration extends Activity {
 	/**
 	 * Request code for the location picker, checked in onActivityResult.
 	 */
-	private final static int SCEGLI_LOCALITA_RESULT_CODE = 10;
+	private final static int SCEGLI_LOCALITA_REQUEST_CODE = 10;
 	
 	private TextView city;
 	private TextView woeid;
@@ -139,7 +139,7 @@ public class Clock4x2Configuration extends Activity {
 						// The picker gets this widget id. Its choice is read back by reloading the
 						// stored config for that id in onActivityResult, not from the returned
 						// intent.
-						startActivityForResult(localitaIntent, SCEGLI_LOCALITA_RESULT_CODE);
+						startActivityForResult(localitaIntent, SCEGLI_LOCALITA_REQUEST_CODE);
 					}
 				});
 				
@@ -307,7 +307,7 @@ public class Clock4x2Configuration extends Activity {
 			dialog.dismiss();
 			loaded = true;
 			if (pickPending)
-				onActivityResult(SCEGLI_LOCALITA_RESULT_CODE, RESULT_OK, null);
+				onActivityResult(SCEGLI_LOCALITA_REQUEST_CODE, RESULT_OK, null);
 		}
 	};
 	
@@ -316,7 +316,7 @@ public class Clock4x2Configuration extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		if(resultCode == RESULT_OK) {
-			if(requestCode == SCEGLI_LOCALITA_RESULT_CODE) {
+			if(requestCode == SCEGLI_LOCALITA_REQUEST_CODE) {
 				if(!loaded) {
 					pickPending = true;
 					return;

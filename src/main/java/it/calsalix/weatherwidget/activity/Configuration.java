@@ -37,7 +37,7 @@ public class Configuration extends Activity {
 	 * Request code for the location chooser; onActivityResult reacts only to results carrying this
 	 * code.
 	 */
-	private static final int SCEGLI_LOCALITA_RESULT_CODE = 10;
+	private static final int SCEGLI_LOCALITA_REQUEST_CODE = 10;
 	
 	/**
 	 * Stays INVALID_APPWIDGET_ID when the intent has no extras or no widget id; the save button
@@ -219,7 +219,7 @@ public class Configuration extends Activity {
 						// stored config for that id to read back city and woeid.
 						Intent intent = new Intent(Configuration.this, ScegliLocalita.class);
 						intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-						startActivityForResult(intent, SCEGLI_LOCALITA_RESULT_CODE);
+						startActivityForResult(intent, SCEGLI_LOCALITA_REQUEST_CODE);
 					}
 				});
 				
@@ -412,7 +412,7 @@ public class Configuration extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (resultCode == RESULT_OK && requestCode == SCEGLI_LOCALITA_RESULT_CODE) {
+		if (resultCode == RESULT_OK && requestCode == SCEGLI_LOCALITA_REQUEST_CODE) {
 			widgetConfig = ConfigUtil.load(Configuration.this, appWidgetId);
 			// The views are assigned by the worker thread; look them up here in case that has not
 			// happened yet.

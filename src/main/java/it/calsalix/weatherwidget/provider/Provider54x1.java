@@ -95,9 +95,9 @@ public class Provider54x1 extends AppWidgetProvider {
 		public void run() {
 			long s = new Date().getTime();
 			try {
-				// psc, loaded by forecast id, feeds the parser. wc, loaded by widget id, sets the
-				// theme, units and city.
-				WidgetConfig psc = ConfigUtil.loadFromForecast(context, widgetId);
+				// parentConfig, loaded by forecast id, feeds the parser. wc, loaded by widget id, sets
+				// the theme, units and city.
+				WidgetConfig parentConfig = ConfigUtil.loadFromForecast(context, widgetId);
 				final WidgetConfig wc = ConfigUtil.load(context, widgetId);
 				
 				//refresh background color
@@ -143,7 +143,7 @@ public class Provider54x1 extends AppWidgetProvider {
 				if (wc.temperature == wc.FAREHNEIT)
 					tempAdder = 32;
 
-				Weather w = new Weather(psc);
+				Weather w = new Weather(parentConfig);
 				try {
 					w.parse(context, true);
 				} catch (Exception e) {

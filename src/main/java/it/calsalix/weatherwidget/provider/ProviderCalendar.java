@@ -179,24 +179,24 @@ public class ProviderCalendar extends AppWidgetProvider {
 			int[] line6 = new int[] { R.id.f1, R.id.f2, R.id.f3, R.id.f4, R.id.f5, R.id.f6, R.id.f7 };
 			int[] line7 = new int[] { R.id.g1, R.id.g2, R.id.g3, R.id.g4, R.id.g5, R.id.g6, R.id.g7 };
 
-			int rr;
+			int dayOfWeek;
 			String[] days = new String[7];
 			String[] fixedWeekDays = new DateFormatSymbols().getShortWeekdays();
 
 			if (currentConfig.mondayAsFirst) {
-				rr = 2;
+				dayOfWeek = 2;
 			} else {
-				rr = 1;
+				dayOfWeek = 1;
 			}
 
 			int sunday;
 			// getShortWeekdays() is 1-based, wrap back to Sunday after Saturday
 			for (int r = 0; r < 7; ++r) {
-				if (rr % 8 == 0) {
-					rr = 1;
+				if (dayOfWeek % 8 == 0) {
+					dayOfWeek = 1;
 				}
-				days[r] = fixedWeekDays[rr % 8];
-				rr++;
+				days[r] = fixedWeekDays[dayOfWeek % 8];
+				dayOfWeek++;
 			}
 
 			SimpleDateFormat sdf = new SimpleDateFormat("dd");
@@ -300,7 +300,7 @@ public class ProviderCalendar extends AppWidgetProvider {
 
 			List<CalendarEntry> calendarEntries = CalendarUtil.getInstance(context).getAllCalendarEntries();
 			// Four views per event: date, hour, title, icon. Three events fit.
-			int[] np = new int[] { R.id.event1d, R.id.event1h, R.id.event1t, R.id.event1i, R.id.event2d, R.id.event2h, R.id.event2t, R.id.event2i, R.id.event3d,
+			int[] eventViews = new int[] { R.id.event1d, R.id.event1h, R.id.event1t, R.id.event1i, R.id.event2d, R.id.event2h, R.id.event2t, R.id.event2i, R.id.event3d,
 					R.id.event3h, R.id.event3t, R.id.event3i };
 
 			int i = 0, j = 0;
@@ -327,15 +327,15 @@ public class ProviderCalendar extends AppWidgetProvider {
 					daysWithEvent.add(Integer.parseInt(sdf.format(entry.date)));
 				}
 
-				if (i < np.length) {
+				if (i < eventViews.length) {
 
 					try {
 
-						rv.setTextViewText(np[i], date);
-						rv.setTextViewText(np[i + 1], "");
+						rv.setTextViewText(eventViews[i], date);
+						rv.setTextViewText(eventViews[i + 1], "");
 						// The icon slot is hidden but keeps its space.
-						rv.setViewVisibility(np[i + 3], View.INVISIBLE);
-						rv.setTextViewText(np[i + 2], entry.title);
+						rv.setViewVisibility(eventViews[i + 3], View.INVISIBLE);
+						rv.setTextViewText(eventViews[i + 2], entry.title);
 					} catch (Exception e) {
 						// ignore
 					}

@@ -31,7 +31,7 @@ public class ConnectionManager
 		ConnectivityManager connectivity = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		boolean network_conection = false;
+		boolean networkConnection = false;
 
 		// A null NetworkInfo means the device has no network of that type, so that type is
 		// skipped.
@@ -40,16 +40,16 @@ public class ConnectionManager
 		{
 			// Wi-Fi or mobile is enough on its own. Each counts only if it is both connected and
 			// available.
-			network_conection |= (wifi.isConnected() & wifi.isAvailable());
+			networkConnection |= (wifi.isConnected() & wifi.isAvailable());
 		}
 		NetworkInfo mobile = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 		if (mobile != null)
 		{
-			network_conection |= (mobile.isConnected() & mobile.isAvailable());
+			networkConnection |= (mobile.isConnected() & mobile.isAvailable());
 		}
 		
-		WLog.i(TAG, "Connection available: " + network_conection);
-		return network_conection;
+		WLog.i(TAG, "Connection available: " + networkConnection);
+		return networkConnection;
 	}
 
 	/**

@@ -55,15 +55,15 @@ public class CopyOfCalendarUtil {
 		filteredColumns.add("rdate");
 		filteredColumns.add("hasAlarm");
 		
-		String selection_ = null;
-		String[] selectionArgs_ = null;
+		String selection = null;
+		String[] selectionArgs = null;
 		
 		if(calendarName != null) {
-			selection_ = "calendar_displayName=?";
-			selectionArgs_ = new String[] { calendarName };
+			selection = "calendar_displayName=?";
+			selectionArgs = new String[] { calendarName };
 		}
 		
-		Cursor managedCursor = this.getCalendarManagedCursor(null, selection_, selectionArgs_, "events");
+		Cursor managedCursor = this.getCalendarManagedCursor(null, selection, selectionArgs, "events");
 
 		if (managedCursor != null && managedCursor.moveToFirst()) {
 			Log.i(DEBUG_TAG, "Listing Calendar Event Details");

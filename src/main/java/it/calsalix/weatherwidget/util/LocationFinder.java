@@ -133,10 +133,10 @@ public class LocationFinder {
 				try {
 					TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-					GsmCellLocation location_ = (GsmCellLocation) tm.getCellLocation();
-					if (location_ != null) {
-						int cellId = location_.getCid();
-						int lac = location_.getLac();
+					GsmCellLocation cellLocation = (GsmCellLocation) tm.getCellLocation();
+					if (cellLocation != null) {
+						int cellId = cellLocation.getCid();
+						int lac = cellLocation.getLac();
 
 						WLog.i(TAG, "cellId: " + cellId);
 						WLog.i(TAG, "lac: " + lac);

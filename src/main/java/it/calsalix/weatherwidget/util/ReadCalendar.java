@@ -34,7 +34,7 @@ public class ReadCalendar {
     public static ArrayList<Event> nameOfEvent = new ArrayList<Event>();
     private static SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMdd");
     private static DateFormat hourFormatter = null;
-    private static DateFormat dateFormatter1 = null;
+    private static DateFormat longDateFormatter = null;
     private static SimpleDateFormat dayFormatter = new SimpleDateFormat(
             "d");
     private static SimpleDateFormat monthFormatter = new SimpleDateFormat(
@@ -60,7 +60,7 @@ public class ReadCalendar {
      * time. The date and time formats are reloaded on every call from the context's user settings.
      */
     public synchronized static ArrayList<Event> readCalendarEvent(final Context context) {
-        dateFormatter1 = android.text.format.DateFormat.getLongDateFormat(context);
+        longDateFormatter = android.text.format.DateFormat.getLongDateFormat(context);
         hourFormatter = android.text.format.DateFormat.getTimeFormat(context);
         busy = true;
         Cursor cursor = context.getContentResolver()
@@ -116,7 +116,7 @@ public class ReadCalendar {
                     int eventDate = Integer.parseInt(dateFormatter.format(dateStart));
                     if (now == eventDate) {
                         Event event = new Event();
-                        event.date = dateFormatter1.format(dateStart);
+                        event.date = longDateFormatter.format(dateStart);
                         event.hour = hourFormatter.format(dateStart);
                         event.event = title;
                         nameOfEvent.add(event);
@@ -140,7 +140,7 @@ public class ReadCalendar {
                         Event event = new Event();
                         Calendar cal1 = Calendar.getInstance();
                         cal1.setTime(today);
-                        event.date = dateFormatter1.format(cal1.getTime());
+                        event.date = longDateFormatter.format(cal1.getTime());
                         event.event = title;
                         nameOfEvent.add(event);
                     } else if ((repeatRule.freq.equals("MONTHLY")) && ((repeatRule.until == null) || (repeatRule.until.after(today)))) {
@@ -156,7 +156,7 @@ public class ReadCalendar {
                             cal1.setTime(dateStart);
                             cal1.set(Calendar.MONTH, cal2.get(Calendar.MONTH));
                             cal1.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-                            event.date = dateFormatter1.format(cal1.getTime());
+                            event.date = longDateFormatter.format(cal1.getTime());
                             event.event = title;
                             nameOfEvent.add(event);
                         }
@@ -171,7 +171,7 @@ public class ReadCalendar {
                                 Calendar cal1 = Calendar.getInstance();
                                 cal1.setTime(dateStart);
                                 cal1.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-                                event.date = dateFormatter1.format(cal1.getTime());
+                                event.date = longDateFormatter.format(cal1.getTime());
                                 event.event = title;
                                 nameOfEvent.add(event);
                             }
@@ -185,7 +185,7 @@ public class ReadCalendar {
                                 Calendar cal1 = Calendar.getInstance();
                                 cal1.setTime(dateStart);
                                 cal1.set(Calendar.YEAR, cal.get(Calendar.YEAR));
-                                event.date = dateFormatter1.format(cal1.getTime());
+                                event.date = longDateFormatter.format(cal1.getTime());
                                 event.event = title;
                                 nameOfEvent.add(event);
                             }
