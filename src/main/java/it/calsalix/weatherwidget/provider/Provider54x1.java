@@ -93,7 +93,7 @@ public class Provider54x1 extends AppWidgetProvider {
 
 		@Override
 		public void run() {
-			long s = new Date().getTime();
+			long start = new Date().getTime();
 			try {
 				// parentConfig, loaded by forecast id, feeds the parser. wc, loaded by widget id, sets
 				// the theme, units and city.
@@ -252,9 +252,9 @@ public class Provider54x1 extends AppWidgetProvider {
 			} catch( Exception ex ) {
 				WLog.e(TAG, ex);
 			}
-			long e = new Date().getTime();
+			long end = new Date().getTime();
 			// Integer division reports whole seconds, so 1999 ms is logged as 1.
-			WLog.i("TIME", ""+((e -s) / 1000)+"secondi per l'esecuzione dell'update 4x1");
+			WLog.i("TIME", ""+((end - start) / 1000)+"secondi per l'esecuzione dell'update 4x1");
 		}
 	}
 }
