@@ -192,8 +192,9 @@ public class Provider54x1 extends AppWidgetProvider {
 					
 					Integer
 					tlow1 = w.forecast[2].low;
-                    // Fahrenheit is derived from the parsed value only when tempAdder is 32. The cast
-                    // truncates before the offset is added, so 21 becomes 37.8, then 37, then 69.
+                    // Fahrenheit is derived from the parsed value only when tempAdder is 32. The
+                    // cast truncates before the offset is added, so 21 becomes 37.8, then 37, then
+                    // 69.
                     if (tempAdder > 0)
                         tlow1 = (int) (tlow1.floatValue() * 1.8) + tempAdder;
 					Integer thigh1 = w.forecast[2].high;
